@@ -53,7 +53,6 @@ import ncom.analytics.fragment.History;
 import ncom.analytics.fragment.Placeholder;
 import ncom.analytics.fragment.Planned;
 import ncom.analytics.fragment.chart.BarChart;
-import ncom.analytics.helper.AppHelper;
 import ncom.analytics.helper.DateTimeHelper;
 import ncom.analytics.helper.FuelHelper;
 import ncom.analytics.helper.NetworkHelper;
@@ -152,7 +151,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 				try {
 					url.addParam("accessToken", settings.getString("access_token", ""));
 					url.addParam("secret", settings.getString("secret", ""));
-					url.addParam("language", AppHelper.getLanguage());
+					url.addParam("language", StatsMiner.getAppLanguage());
 
 					// Every API response is Base64 text that is decoded to bytes before Model
 					// parses it. A body that is not valid Base64 throws and is handled by the
@@ -219,7 +218,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 				try {
 					url2.addParam("accessToken", settings.getString("access_token", ""));
 					url2.addParam("secret", settings.getString("secret", ""));
-					url2.addParam("language", AppHelper.getLanguage());
+					url2.addParam("language", StatsMiner.getAppLanguage());
 
 					byte[] bytes = Base64.decode(url2.executeHttpPost(), Base64.DEFAULT);
 					Model model = new Model(bytes);
@@ -299,7 +298,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 				try {
 					url3.addParam("accessToken", settings.getString("access_token", ""));
 					url3.addParam("secret", settings.getString("secret", ""));
-					url3.addParam("language", AppHelper.getLanguage());
+					url3.addParam("language", StatsMiner.getAppLanguage());
 
 					byte[] bytes = Base64.decode(url3.executeHttpPost(), Base64.DEFAULT);
 					Model model = new Model(bytes);
@@ -1070,7 +1069,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 						try {
 							url.addParam("accessToken", settings.getString("access_token", ""));
 							url.addParam("secret", settings.getString("secret", ""));
-							url.addParam("language", AppHelper.getLanguage());
+							url.addParam("language", StatsMiner.getAppLanguage());
 
 							url.addParam("accountId", transaction.getAccountId());
 							url.addParam("categoryId", transaction.getCategoryId());
