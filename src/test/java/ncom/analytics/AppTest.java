@@ -1,0 +1,90 @@
+package ncom.analytics;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import ncom.analytics.component.StatsMiner;
+import ncom.analytics.model.Account;
+import ncom.analytics.model.Category;
+import ncom.analytics.model.Transaction;
+
+/**
+ * Starts the app as the manifest joins it and puts data in through its own provider and models.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Sets allow_alpha and starts the application again, as StatsMiner reads it once at start. */
+    protected static void allowAlpha() {
+        prefs().edit().putBoolean("allow_alpha", true).commit();
+        ((StatsMiner) RuntimeEnvironment.getApplication()).onCreate();
+    }
+
+    /** The launcher activity as a tap on the app's icon starts it. */
+    protected static ActivityController<MainActivity> launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** Runs the main looper until the condition holds, for work done on other threads. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("condition not reached");
+    }
+
+    protected static void account(int id, String title, String icon, String currency, boolean showOnMain, boolean inBalance) {
+        ContentValues values = new ContentValues();
+        values.put(Account.ID, id);
+        values.put(Account.TITLE, title);
+        values.put(Account.ICON, icon);
+        values.put(Account.CURRENCY, currency);
+        values.put(Account.SHOW_ON_MAIN, showOnMain ? 1 : 0);
+        values.put(Account.IN_BALANCE, inBalance ? 1 : 0);
+        Account.save(values);
+    }
+
+    protected static void category(int id, String title, int parentId, int pos, ContentValues extra) {
+        ContentValues values = new ContentValues(extra);
+        values.put(Category.ID, id);
+        values.put(Category.TITLE, title);
+        values.put(Category.CATEGORY_PARENT_ID, parentId);
+        values.put(Category.POS, pos);
+        Category.save(values);
+    }
+
+    protected static int transaction(int accountId, int categoryId, int sum, long created, ContentValues extra) {
+        ContentValues values = new ContentValues(extra);
+        values.put(Transaction.ACCOUNT_ID, accountId);
+        values.put(Transaction.CATEGORY_ID, categoryId);
+        values.put(Transaction.SUM, sum);
+        values.put(Transaction.CREATED, created);
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(Transaction.CONTENT_URI, values);
+        return Integer.parseInt(uri.getLastPathSegment());
+    }
+}
