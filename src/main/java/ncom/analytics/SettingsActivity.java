@@ -64,6 +64,15 @@ public class SettingsActivity extends PreferenceActivity implements
 
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
 
+		accessToken = findPreference(PREFERENCE_ACCESS_TOKEN);
+		secret = findPreference(PREFERENCE_SECRET);
+		server = findPreference(PREFERENCE_SERVER);
+		helpdeskAccessToken = findPreference(PREFERENCE_HELPDESK_ACCESS_TOKEN);
+		helpdeskSecret = findPreference(PREFERENCE_HELPDESK_SECRET);
+		helpdeskServer = findPreference(PREFERENCE_HELPDESK_SERVER);
+		plannedIncome = findPreference(PREFERENCE_PLANNED_INCOME);
+		incomeRate = findPreference(PREFERENCE_INCOME_RATE);
+		vitaliksDiscount = findPreference(PREFERENCE_VITALIKS_RATE);
 	}
 
 	private void renderPreferences() {

@@ -80,6 +80,9 @@ public abstract class AppTest {
 
     protected static int transaction(int accountId, int categoryId, int sum, long created, ContentValues extra) {
         ContentValues values = new ContentValues(extra);
+        if (!values.containsKey(Transaction.COMMENTS)) {
+            values.put(Transaction.COMMENTS, "");
+        }
         values.put(Transaction.ACCOUNT_ID, accountId);
         values.put(Transaction.CATEGORY_ID, categoryId);
         values.put(Transaction.SUM, sum);
