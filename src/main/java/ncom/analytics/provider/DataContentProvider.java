@@ -309,13 +309,13 @@ public class DataContentProvider extends ContentProvider {
 			String term = selectionArgs[0].toString().replace("\"", "\"\"");
 			String s1 = "(t.comments LIKE \"%"
 					+ (term.replace(" ",
-							"%\" AND comments LIKE \"%")) + "%\")";
+							"%\" AND t.comments LIKE \"%")) + "%\")";
 			String s2 = "(c.title LIKE \"%"
 					+ (term.replace(" ",
 							"%\" AND c.title LIKE \"%")) + "%\")";
 			String s3 = "(p.title LIKE \"%"
 					+ (term.replace(" ",
-							"%\" AND title LIKE \"%")) + "%\")";
+							"%\" AND p.title LIKE \"%")) + "%\")";
 			selection = "(" + s1 + " OR " + s2 + " OR " + s3 + ")"
 					+ " COLLATE NOCASE";
 			selectionArgs = null;
