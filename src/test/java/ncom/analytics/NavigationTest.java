@@ -28,6 +28,7 @@ public class NavigationTest extends AppTest {
 
     static void tap(MainActivity activity, int id) {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -1,0 +1,79 @@
+package ncom.analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import ncom.analytics.model.PlannedTransaction;
+
+public class PlannedTest extends AppTest {
+
+    private static Cursor planned() {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(PlannedTransaction.getContentUri(), null, null, null, "t._id ASC");
+        cursor.moveToFirst();
+        return cursor;
+    }
+
+    private static void add(MainActivity activity, String sum, String title) {
+        shadowOf(activity).clickMenuItem(99);
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edittext)).setText(sum);
+        ((EditText) dialog.findViewById(R.id.monthly_limit)).setText(title);
+        shadowOf(Looper.getMainLooper()).idle();
+        HistoryTest.yes();
+    }
+
+    @Test
+    public void addSavesAnEntryATapTogglesItAndALongPressDeletesIt() {
+        category(1, "Rent", 0, 0, new ContentValues());
+        MainActivity activity = launch().get();
+        NavigationTest.tap(activity, R.id.nav_planned);
+        add(activity, "12.5", "Flat");
+
+        Cursor row = planned();
+        assertEquals(1, row.getCount());
+        assertEquals(1250, row.getInt(row.getColumnIndex("sum")));
+        assertEquals("Flat", row.getString(row.getColumnIndex("title")));
+        assertEquals(1, row.getInt(row.getColumnIndex("category_id")));
+        assertEquals(0, row.getInt(row.getColumnIndex("project_id")));
+        assertEquals(PlannedTransaction.STATUS_ACTIVE, row.getInt(row.getColumnIndex("status_id")));
+
+        ListView list = ListPagesTest.shown(activity);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlannedTransaction.STATUS_INACTIVE, planned().getInt(row.getColumnIndex("status_id")));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(PlannedTransaction.STATUS_ACTIVE, planned().getInt(row.getColumnIndex("status_id")));
+
+        list.getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        HistoryTest.yes();
+        assertEquals(0, planned().getCount());
+    }
+
+    @Test
+    public void aSumThatIsEmptyOrNotANumberIsStoredAsZero() {
+        category(1, "Rent", 0, 0, new ContentValues());
+        MainActivity activity = launch().get();
+        NavigationTest.tap(activity, R.id.nav_planned);
+        add(activity, "", "Empty");
+        add(activity, "abc", "Text");
+
+        Cursor rows = planned();
+        assertEquals(2, rows.getCount());
+        assertEquals(0, rows.getInt(rows.getColumnIndex("sum")));
+        rows.moveToNext();
+        assertEquals(0, rows.getInt(rows.getColumnIndex("sum")));
+    }
+}
