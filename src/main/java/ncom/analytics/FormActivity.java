@@ -839,13 +839,13 @@ public class FormActivity extends AppActivity {
                 editTextFuelMileage.setText(settings.getString(FORM_SELECTED_MILEAGE, "204000"));
                 editTextFuelPrice.setText(settings.getString(FORM_SELECTED_PRICE, "0.765"));
                 editTextComments.setText(settings.getString(FORM_SELECTED_COMMENTS, ""));
-                spinnerProject.setId(settings.getInt(FORM_SELECTED_PROJECT, 0));
+                spinnerProject.setSelection(settings.getInt(FORM_SELECTED_PROJECT, 0));
             } else {
                 editTextLitres.setText("");
                 editTextFuelMileage.setText("");
                 editTextFuelPrice.setText(settings.getString(FORM_SELECTED_PRICE, "0.765"));
                 editTextComments.setText("");
-                spinnerProject.setId(0);
+                spinnerProject.setSelection(0);
             }
         } else {
             C.log("FORM_EDIT: " + transaction.getId());
