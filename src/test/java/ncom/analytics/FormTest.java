@@ -23,6 +23,7 @@ import android.widget.ToggleButton;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +31,7 @@ import ncom.analytics.helper.DateTimeHelper;
 import ncom.analytics.model.Project;
 import ncom.analytics.model.Transaction;
 
+@Config(shadows = AppTest.DeviceSpinner.class)
 public class FormTest extends AppTest {
 
     private static void data(int defaultSum) {
@@ -146,7 +148,6 @@ public class FormTest extends AppTest {
         rows.moveToFirst();
         assertEquals(-700L, column(rows, "sum"));
 
-        select(newForm(), R.id.category2, 1);
         form = newForm();
         select(form, R.id.category2, 1);
         select(form, R.id.project, 1);
@@ -160,6 +161,18 @@ public class FormTest extends AppTest {
         assertEquals(1, ((Spinner) form.findViewById(R.id.project)).getSelectedItemPosition());
     }
 
+    @Test
+    public void withoutACategoryOrAnAccountNothingIsSaved() {
+        FormActivity form = newForm();
+        save(form);
+        assertEquals("Please, create category first", ShadowToast.getTextOfLatestToast());
+        category(1, "Food", 0, 0, new ContentValues());
+        form = newForm();
+        type(form, "1");
+        save(form);
+        assertEquals("Please, create account first", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, rows().getCount());
+    }
     @Test
     public void typedCommentsComeBackAsSuggestions() {
         data(0);
