@@ -164,10 +164,8 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 						JSONArray json = (JSONArray) model.getData();
 						for (i = 0; i < json.length(); i++) {
 							ContentValues values = new ContentValues();
-							// Accounts keep the server id as the local _id. Categories and
-							// projects below are saved without passing the id, so the category
-							// cleanup relies on the ids produced by Category.save matching the
-							// server ids.
+							// Accounts keep the server id as the local _id, as categories and
+							// projects below do; the category cleanup keys on these ids.
 							values.put("_id", json.getJSONObject(i).getInt("id"));
 							values.put("title", json.getJSONObject(i).getString("title"));
 							values.put("currency", json.getJSONObject(i).getString("currency"));
@@ -233,6 +231,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 						ArrayList<Integer> processedIds = new ArrayList<>();
 						for (i = 0; i < json.length(); i++) {
 							ContentValues values = new ContentValues();
+							values.put("_id", json.getJSONObject(i).getInt("id"));
 							values.put("title", json.getJSONObject(i).getString("title"));
 							values.put("default_sum", json.getJSONObject(i).getString("default_sum"));
 							values.put("inc", json.getJSONObject(i).getInt("inc"));
@@ -308,6 +307,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 						JSONArray json = (JSONArray) model.getData();
 						for (i = 0; i < json.length(); i++) {
 							ContentValues values = new ContentValues();
+							values.put("_id", json.getJSONObject(i).getInt("id"));
 							values.put("title", json.getJSONObject(i).getString("title"));
 
 							if (Project.save(values)) {
@@ -1112,7 +1112,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 									values2.put("balance", meta.getInt("balance"));
 									values2.put("currency", meta.getString("currency"));
 									values2.put("updated", DateTimeHelper.getNowTime());
-									getContentResolver().update(Account.CONTENT_URI, values2, "_id = " + meta.getInt("_id"), null);
+									getContentResolver().update(Account.getContentUri(), values2, "_id = " + meta.getInt("_id"), null);
 								}
 
 								C.log(model.getRaw());
@@ -1161,7 +1161,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 			if (result == 2) {
 				mDialog.dismiss();
 				Bundle bundle = new Bundle();
-				bundle.putString("message", "Syncrhonization is disabled!");
+				bundle.putString("message", "Synchronization is disabled!");
 
 				Message msg = new Message();
 				msg.what = 99;

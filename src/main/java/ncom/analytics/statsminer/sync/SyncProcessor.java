@@ -97,7 +97,7 @@ public class SyncProcessor {
 		String NAMESPACE = "urn:FuelControllerwsdl";
 		String METHOD_NAME = "submitData";
 		String SOAP_ACTION = NAMESPACE + "#" + METHOD_NAME;
-		String URL = SERVICE_URL + "/services/fuel/client.html?ws=1";
+		String URL = BASE_URL + "/services/fuel/client.html?ws=1";
 		C.log(URL, "SOAP" );
 		SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 
@@ -105,7 +105,7 @@ public class SyncProcessor {
 		Cursor transitionCursor = context.getContentResolver().query(
 				Transaction.getContentUri(),
 				null, 
-				"status_id = 0", 
+				"t.status_id = 0", 
 				null, 
 				null
 		);
@@ -120,8 +120,8 @@ public class SyncProcessor {
 					jsData.put("project_id", transitionCursor.getInt( transitionCursor.getColumnIndex( "project_id" )) );
 					jsData.put("sum", transitionCursor.getInt( transitionCursor.getColumnIndex( "sum" )) );
 					jsData.put("created", transitionCursor.getLong( transitionCursor.getColumnIndex( "created" )) );
-					jsData.put("comments", transitionCursor.getInt( transitionCursor.getColumnIndex( "comments" )) );
-					jsData.put("extra", transitionCursor.getInt( transitionCursor.getColumnIndex( "extra" )) );
+					jsData.put("comments", transitionCursor.getString( transitionCursor.getColumnIndex( "comments" )) );
+					jsData.put("extra", transitionCursor.getString( transitionCursor.getColumnIndex( "extra" )) );
 					
 				} catch (JSONException e) {
 					 e.printStackTrace();
@@ -191,7 +191,7 @@ public class SyncProcessor {
 		String NAMESPACE = "urn:RiderControllerwsdl";
 		String METHOD_NAME = "checkForUpdates";
 		String SOAP_ACTION = NAMESPACE + "#" + METHOD_NAME;
-		String URL = SERVICE_URL + "/services/rider/app.html?ws=1";
+		String URL = BASE_URL + "/services/rider/app.html?ws=1";
 		C.log(URL, "SOAP" );
 		SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 
