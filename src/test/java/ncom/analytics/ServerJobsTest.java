@@ -16,7 +16,6 @@ import android.os.Message;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import java.io.File;
@@ -117,9 +116,7 @@ public class ServerJobsTest extends AppTest {
         FormActivity form = Robolectric.buildActivity(FormActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         assertEquals(new HashSet<>(Arrays.asList("Wallet", "Visa", "Savings")), new HashSet<>(items(form.findViewById(R.id.account))));
         assertEquals(Arrays.asList("Food", "-- Groceries", "Fuel", "Salary"), items(form.findViewById(R.id.category2)));
-        // the project spinner is found through its section: FormActivity.updateForm sets its id to 0
-        View projects = ((ViewGroup) form.findViewById(R.id.projectSection)).getChildAt(0);
-        assertEquals(new HashSet<>(Arrays.asList("-- no project --", "Home", "Car")), new HashSet<>(items(projects)));
+        assertEquals(new HashSet<>(Arrays.asList("-- no project --", "Home", "Car")), new HashSet<>(items(form.findViewById(R.id.project))));
     }
 
     @Test
