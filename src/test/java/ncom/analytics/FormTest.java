@@ -14,10 +14,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.CursorAdapter;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
@@ -173,6 +175,33 @@ public class FormTest extends AppTest {
         assertEquals("Please, create account first", ShadowToast.getTextOfLatestToast());
         assertEquals(0, rows().getCount());
     }
+    @Test
+    public void aFuelCategoryShowsTheFuelRowsTheirDiscountedTotalAndKeepsThemInExtra() {
+        data(0);
+        ContentValues fuel = new ContentValues();
+        fuel.put("type", "fuel");
+        category(3, "Fuel", 0, 2, fuel);
+        FormActivity form = newForm();
+        assertEquals(View.GONE, form.findViewById(R.id.priceRow).getVisibility());
+        select(form, R.id.category2, 2);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.priceRow).getVisibility());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.amountRow).getVisibility());
+
+        ((EditText) form.findViewById(R.id.price)).setText("1.5");
+        ((EditText) form.findViewById(R.id.amount)).setText("40");
+        form.findViewById(R.id.amount).requestFocus();
+        form.findViewById(R.id.price).requestFocus();
+        // without a discount setting, 0.10 comes off each litre
+        assertEquals("56.00", ((TextView) form.findViewById(R.id.formDisplay)).getText().toString());
+        type(form, "56");
+        save(form);
+
+        Cursor row = rows();
+        row.moveToFirst();
+        assertEquals("1.5,,40", column(row, "extra"));
+        assertEquals("1.5", ((EditText) newForm().findViewById(R.id.price)).getText().toString());
+    }
+
     @Test
     public void typedCommentsComeBackAsSuggestions() {
         data(0);

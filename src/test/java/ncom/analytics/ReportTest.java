@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import ncom.analytics.helper.DateTimeHelper;
+import ncom.analytics.helper.datetime.Month;
 
 public class ReportTest extends AppTest {
 
@@ -77,5 +78,16 @@ public class ReportTest extends AppTest {
 
         menu(activity, R.id.action_show_all, -1);
         assertEquals(140f, bar(activity, 0), 0.001);
+    }
+
+    @Test
+    public void monthRangeEndsWithTheGivenMonthOldestFirstAcrossTheYear() {
+        List<Month> months = DateTimeHelper.getMonthRange("2026-02-15", 3);
+        assertEquals(3, months.size());
+        assertEquals(12, months.get(0).id);
+        assertEquals(2025, months.get(0).year);
+        assertEquals(DateTimeHelper.dateTimeToUnix("2025-12-01 00:00:00"), months.get(0).secondsFrom);
+        assertEquals(2, months.get(2).id);
+        assertEquals(DateTimeHelper.dateTimeToUnix("2026-02-28 23:59:59"), months.get(2).secondsTill);
     }
 }
