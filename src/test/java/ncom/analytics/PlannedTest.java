@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -25,9 +26,10 @@ public class PlannedTest extends AppTest {
         return cursor;
     }
 
-    private static void add(MainActivity activity, String sum, String title) {
+    private static void add(MainActivity activity, String sum, String title, int project) {
         shadowOf(activity).clickMenuItem(99);
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.project)).setSelection(project);
         ((EditText) dialog.findViewById(R.id.edittext)).setText(sum);
         ((EditText) dialog.findViewById(R.id.monthly_limit)).setText(title);
         shadowOf(Looper.getMainLooper()).idle();
@@ -36,17 +38,22 @@ public class PlannedTest extends AppTest {
 
     @Test
     public void addSavesAnEntryATapTogglesItAndALongPressDeletesIt() {
+        allowAlpha();
         category(1, "Rent", 0, 0, new ContentValues());
+        ContentValues project = new ContentValues();
+        project.put("_id", 4);
+        project.put("title", "Home");
+        ncom.analytics.model.Project.save(project);
         MainActivity activity = launch().get();
         NavigationTest.tap(activity, R.id.nav_planned);
-        add(activity, "12.5", "Flat");
+        add(activity, "12.5", "Flat", 1);
 
         Cursor row = planned();
         assertEquals(1, row.getCount());
         assertEquals(1250, row.getInt(row.getColumnIndex("sum")));
         assertEquals("Flat", row.getString(row.getColumnIndex("title")));
         assertEquals(1, row.getInt(row.getColumnIndex("category_id")));
-        assertEquals(0, row.getInt(row.getColumnIndex("project_id")));
+        assertEquals(4, row.getInt(row.getColumnIndex("project_id")));
         assertEquals(PlannedTransaction.STATUS_ACTIVE, row.getInt(row.getColumnIndex("status_id")));
 
         ListView list = ListPagesTest.shown(activity);
@@ -67,8 +74,8 @@ public class PlannedTest extends AppTest {
         category(1, "Rent", 0, 0, new ContentValues());
         MainActivity activity = launch().get();
         NavigationTest.tap(activity, R.id.nav_planned);
-        add(activity, "", "Empty");
-        add(activity, "abc", "Text");
+        add(activity, "", "Empty", 0);
+        add(activity, "abc", "Text", 0);
 
         Cursor rows = planned();
         assertEquals(2, rows.getCount());
