@@ -29,6 +29,8 @@ import ncom.analytics.component.StatsMiner;
 import ncom.analytics.model.Account;
 import ncom.analytics.model.Category;
 import ncom.analytics.model.Transaction;
+import ncom.analytics.statsminer.sync.SyncProcessor;
+import standin.StandInServer;
 
 /**
  * Starts the app as the manifest joins it and puts data in through its own provider and models.
@@ -66,6 +68,15 @@ public abstract class AppTest {
     protected static void allowAlpha() {
         prefs().edit().putBoolean("allow_alpha", true).commit();
         ((StatsMiner) RuntimeEnvironment.getApplication()).onCreate();
+    }
+
+    /** Points the app at the stand-in server, with the credentials of its data file. */
+    static void pointAt(StandInServer server) {
+        StatsMiner.SERVER_URL = server.url();
+        SyncProcessor.BASE_URL = server.url();
+        prefs().edit().putString("server", server.url()).putString("access_token", "demo-token").putString("secret", "demo-secret")
+                .putString("helpdesk_server", server.url()).putString("helpdesk_access_token", "desk-token")
+                .putString("helpdesk_secret", "desk-secret").commit();
     }
 
     /** The launcher activity as a tap on the app's icon starts it. */

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import ncom.analytics.component.StatsMiner;
-import ncom.analytics.statsminer.sync.SyncProcessor;
 import standin.StandInServer;
 
 /**
@@ -40,12 +37,7 @@ public class Launch {
     @Test
     public void start() throws Exception {
         StandInServer server = new StandInServer(new File("stubs/server/data.json"), 0);
-        StatsMiner.SERVER_URL = server.url();
-        SyncProcessor.BASE_URL = server.url();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("server", server.url()).putString("access_token", "demo-token").putString("secret", "demo-secret")
-                .putString("helpdesk_server", server.url()).putString("helpdesk_access_token", "desk-token")
-                .putString("helpdesk_secret", "desk-secret").commit();
+        AppTest.pointAt(server);
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

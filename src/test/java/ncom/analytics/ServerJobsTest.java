@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import ncom.analytics.component.StatsMiner;
 import ncom.analytics.model.Account;
 import ncom.analytics.model.Category;
 import ncom.analytics.model.Transaction;
@@ -57,11 +56,7 @@ public class ServerJobsTest extends AppTest {
 
     private void serve(File data) throws Exception {
         server = new StandInServer(data, 0);
-        StatsMiner.SERVER_URL = server.url();
-        SyncProcessor.BASE_URL = server.url();
-        prefs().edit().putString("server", server.url()).putString("access_token", "demo-token").putString("secret", "demo-secret")
-                .putString("helpdesk_server", server.url()).putString("helpdesk_access_token", "desk-token")
-                .putString("helpdesk_secret", "desk-secret").commit();
+        pointAt(server);
     }
 
     private static ContentValues status(int statusId, int transactionStatusId, String comments) {
