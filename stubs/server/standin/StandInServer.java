@@ -6,7 +6,7 @@
  * its start. It keeps real state: a transaction that is added changes its account's balance, and
  * submitted rows are kept.
  *
- * Alone: mvn -q exec:java@server [-Dexec.args="stubs/server/data.json 8088"]
+ * Alone, after mvn -q test-compile: mvn -q exec:java@server [-Dexec.args="stubs/server/data.json 8088"]
  */
 package standin;
 

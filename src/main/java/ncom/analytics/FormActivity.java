@@ -66,8 +66,8 @@ public class FormActivity extends AppActivity {
      */
     public static final String  TRANSACTION_ID = "transaction_id";
     /**
-     * Set true by saveData when a draft is stored and false when a fuel record is submitted;
-     * updateForm reads it to decide whether to refill the fields from the draft.
+     * Set true by saveData when a draft is stored and false by every submit, which saveData then
+     * sets again for a draft; updateForm reads it to decide whether to refill the fields from it.
      */
     private static final String  FORM_IS_INCOMPLETE = "form_is_incomplete";
     private static final String  FORM_SELECTED_DIRECTION = "form_selected_direction";
@@ -603,16 +603,16 @@ public class FormActivity extends AppActivity {
             sum = (int) amountInput.getHint();
         }
 
-        // Spinner positions are stored so that the next new form reopens with the same account and
-        // category in updateForm.
-        editor.putInt(FORM_SELECTED_ACCOUNT, getAccountPosition());
+        // The account's id and the category's position are stored so that the next new form reopens
+        // with the same account and category in updateForm.
+        editor.putInt(FORM_SELECTED_ACCOUNT, getAccount() == null ? 0 : getAccount().getId());
         editor.putInt(FORM_SELECTED_CATEGORY, getCategoryPosition());
 
-        // For fuel categories the draft flag is cleared and the price is remembered; updateForm
+        // The draft flag is cleared; for fuel categories the price is remembered, and updateForm
         // prefills the price from it on every new form.
+        editor.putBoolean(FORM_IS_INCOMPLETE, false);
         if (!isFuelCategorySelected()) {
         } else {
-            editor.putBoolean(FORM_IS_INCOMPLETE, false);
             editor.putString(FORM_SELECTED_PRICE, getPrice());
         }
 
@@ -827,7 +827,7 @@ public class FormActivity extends AppActivity {
 
             // Restored positions trigger the category listener, which sets category, shows or
             // hides the fuel rows and sets the amount hint.
-            spinnerTextAccount.setSelection(settings.getInt(FORM_SELECTED_ACCOUNT, 0));
+            spinnerTextAccount.setSelection(DataProvider.getPosition(spinnerTextAccount, settings.getInt(FORM_SELECTED_ACCOUNT, 0)));
             spinnerTextCategory.setSelection(settings.getInt(FORM_SELECTED_CATEGORY, 0));
 
             // A stored draft refills the fuel fields and comments; without one they are cleared,

@@ -171,6 +171,8 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 							values.put("currency", json.getJSONObject(i).getString("currency"));
 							values.put("icon", json.getJSONObject(i).getString("icon"));
 							values.put("balance", json.getJSONObject(i).getString("balance"));
+							values.put("show_on_main", json.getJSONObject(i).optInt("show_on_main", 0));
+							values.put("in_balance", json.getJSONObject(i).optInt("in_balance", 1));
 
 							if (Account.save(values)) {
 								C.log("-saving------------------------", "OK");
@@ -236,6 +238,10 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 							values.put("default_sum", json.getJSONObject(i).getString("default_sum"));
 							values.put("inc", json.getJSONObject(i).getInt("inc"));
 							values.put("pos", json.getJSONObject(i).getInt("pos"));
+							values.put("is_income", json.getJSONObject(i).optInt("is_income", 0));
+							values.put("monthly_limit", json.getJSONObject(i).optInt("monthly_limit", 0));
+							values.put("parent_id", json.getJSONObject(i).optInt("parent_id", 0));
+							values.put("type", json.getJSONObject(i).optString("type", ""));
 
 							if (Category.save(values)) {
 								processedIds.add(json.getJSONObject(i).getInt("id"));

@@ -161,6 +161,19 @@ public class FormTest extends AppTest {
         form = newForm();
         assertEquals("Later", ((EditText) form.findViewById(R.id.comments)).getText().toString());
         assertEquals(1, ((Spinner) form.findViewById(R.id.project)).getSelectedItemPosition());
+
+        // a complete save clears the draft, and the next form opens on the account just used
+        account(2, "Visa", "card_visa", "EUR", true, true);
+        form = newForm();
+        select(form, R.id.account, 1);
+        String used = ((Spinner) form.findViewById(R.id.account)).getSelectedItem().toString();
+        type(form, "5");
+        save(form);
+        assertEquals(2, rows().getCount());
+        form = newForm();
+        assertEquals("", ((EditText) form.findViewById(R.id.comments)).getText().toString());
+        assertEquals(0, ((Spinner) form.findViewById(R.id.project)).getSelectedItemPosition());
+        assertEquals(used, ((Spinner) form.findViewById(R.id.account)).getSelectedItem().toString());
     }
 
     @Test

@@ -41,6 +41,8 @@ public class NavigationTest extends AppTest {
         for (int i = 0; i < items.length; i++) {
             tap(activity, items[i]);
             assertEquals(pages[i], page(activity).getClass());
+            // also for the pages opened after the report, which sets its own title
+            assertEquals(activity.getTitle().toString(), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         }
 
         tap(activity, 0);

@@ -1,6 +1,7 @@
 package ncom.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -63,6 +64,11 @@ public class PlannedTest extends AppTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(PlannedTransaction.STATUS_ACTIVE, planned().getInt(row.getColumnIndex("status_id")));
 
+        // the long press is consumed, so no tap follows it, and Cancel leaves the entry as it was
+        assertTrue(list.getChildAt(0).performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(PlannedTransaction.STATUS_ACTIVE, planned().getInt(row.getColumnIndex("status_id")));
         list.getChildAt(0).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         HistoryTest.yes();

@@ -10,6 +10,7 @@ import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -92,6 +93,19 @@ public class ServerJobsTest extends AppTest {
         waitFor(() -> bar.getVisibility() == View.GONE);
     }
 
+    /** Each row of the table as its columns' values joined by spaces, in _id order. */
+    private static List<String> rows(Uri uri, String... columns) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, columns, null, null, "_id ASC")) {
+            while (c.moveToNext()) {
+                List<String> values = new ArrayList<>();
+                for (int i = 0; i < columns.length; i++) values.add(c.getString(i));
+                rows.add(String.join(" ", values));
+            }
+        }
+        return rows;
+    }
+
     private static Menu menu(MainActivity activity) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
@@ -112,6 +126,11 @@ public class ServerJobsTest extends AppTest {
         assertEquals(new HashSet<>(Arrays.asList("Wallet", "Visa", "Savings")), new HashSet<>(items(form.findViewById(R.id.account))));
         assertEquals(Arrays.asList("Food", "-- Groceries", "Fuel", "Salary"), items(form.findViewById(R.id.category2)));
         assertEquals(new HashSet<>(Arrays.asList("-- no project --", "Home", "Car")), new HashSet<>(items(form.findViewById(R.id.project))));
+        // the fields that the drawer, the dashboard, the categories page and the form's fuel rows read
+        assertEquals(Arrays.asList("Wallet 1 1", "Visa 1 1", "Savings 0 0"),
+                rows(Account.getContentUri(), "title", "show_on_main", "in_balance"));
+        assertEquals(Arrays.asList("Food 0 20000 0 ", "Groceries 0 0 1 ", "Fuel 0 0 0 fuel", "Salary 1 0 0 "),
+                rows(Category.getContentUri(), "title", "is_income", "monthly_limit", "parent_id", "type"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package ncom.analytics;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.design.widget.NavigationView;
 
@@ -36,6 +37,32 @@ public class UpgradeTest extends AppTest {
         assertEquals("", Category.find(7).getType());
         SQLiteDatabase upgraded = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(33, upgraded.getVersion());
+        upgraded.close();
+    }
+
+    @Test
+    public void aVersion18DatabaseStartsAsVersion33WithEveryTable() {
+        Context app = RuntimeEnvironment.getApplication();
+        File file = app.getDatabasePath("statsdata.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        new DatabaseHelper(app).onCreate(old);
+        // less what the steps from version 19 on add
+        for (String column : new String[]{"category DROP COLUMN parent_id", "category DROP COLUMN monthly_limit",
+                "category DROP COLUMN is_income", "category DROP COLUMN type", "account DROP COLUMN show_on_main",
+                "account DROP COLUMN in_balance"}) {
+            old.execSQL("ALTER TABLE " + column);
+        }
+        old.execSQL("DROP TABLE planned");
+        old.setVersion(18);
+        old.close();
+
+        launch();
+
+        SQLiteDatabase upgraded = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(33, upgraded.getVersion());
+        assertEquals(5, DatabaseUtils.longForQuery(upgraded, "SELECT count(*) FROM sqlite_master WHERE name IN "
+                + "('transactions', 'account', 'category', 'project', 'planned')", null));
         upgraded.close();
     }
 }

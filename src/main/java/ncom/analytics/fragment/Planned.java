@@ -113,7 +113,7 @@ public class Planned extends AppFragment {
 							}
 					}).create().show();
 
-				return false;
+				return true;
 			}
 
 		});

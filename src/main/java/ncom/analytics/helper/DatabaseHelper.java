@@ -120,12 +120,28 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Steps run in ascending order and each one fires for every older version, so a device on
-     * version 9 passes through all of them. Dropped tables lose their data and are rebuilt empty
-     * by the final onCreate call.
+     * A database below version 19 is rebuilt by the first step. From 19 on, steps run in ascending
+     * order and each one fires for every older version. Dropped tables lose their data and are
+     * rebuilt empty by onCreate.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // This drops four tables, whose rows are lost anyway, and onCreate rebuilds them whole, so
+        // none of the steps below runs on a dropped table; the steps below 19 are never reached.
+        if (oldVersion < 19) {
+            C.log("Upgrading DB to version 19", "DB_HELPER");
+            // удаляем таблицы
+            String DROP_TABLE_TRANSACTIONS = "DROP TABLE IF EXISTS " + "transactions";
+            db.execSQL(DROP_TABLE_TRANSACTIONS);
+            String DROP_TABLE_ACCOUNT = "DROP TABLE IF EXISTS " + "account";
+            db.execSQL(DROP_TABLE_ACCOUNT);
+            String DROP_TABLE_CATEGORY = "DROP TABLE IF EXISTS " + "category";
+            db.execSQL(DROP_TABLE_CATEGORY);
+            String DROP_TABLE_PROJECT = "DROP TABLE IF EXISTS " + "project";
+            db.execSQL(DROP_TABLE_PROJECT);
+            onCreate(db);
+            return;
+        }
         if (oldVersion < 10) {
             C.log("Upgrading DB to version 10", "DB_HELPER");
             String DROP_TABLE = "DROP TABLE IF EXISTS " + "account";
@@ -140,9 +156,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String DROP_TABLE_TRANSACTIONS = "DROP TABLE IF EXISTS " + "transactions";
             db.execSQL(DROP_TABLE_TRANSACTIONS);
         }
-        // This ALTER fails if transactions has no such table, because ALTER TABLE has no IF EXISTS
-        // form; a version 12 upgrade has just dropped transactions, so this step relies on the
-        // table being present.
         if (oldVersion < 13) {
             C.log("Upgrading DB to version 13", "DB_HELPER");
             // добавляем новую колонку для транзакций - статус
@@ -177,20 +190,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // добавляем новую колонку
             String ALTER_COLUMN = "ALTER TABLE " + "transactions" + " ADD COLUMN in_planner INTEGER NOT NULL DEFAULT 1";
             db.execSQL(ALTER_COLUMN);
-        }
-        // This drops four tables, so every later ALTER on transactions, account, category or
-        // project is run against a table that may no longer exist for devices older than 19.
-        if (oldVersion < 19) {
-            C.log("Upgrading DB to version 19", "DB_HELPER");
-            // удаляем таблицы
-            String DROP_TABLE_TRANSACTIONS = "DROP TABLE IF EXISTS " + "transactions";
-            db.execSQL(DROP_TABLE_TRANSACTIONS);
-            String DROP_TABLE_ACCOUNT = "DROP TABLE IF EXISTS " + "account";
-            db.execSQL(DROP_TABLE_ACCOUNT);
-            String DROP_TABLE_CATEGORY = "DROP TABLE IF EXISTS " + "category";
-            db.execSQL(DROP_TABLE_CATEGORY);
-            String DROP_TABLE_PROJECT = "DROP TABLE IF EXISTS " + "project";
-            db.execSQL(DROP_TABLE_PROJECT);
         }
         if (oldVersion < 22) {
             C.log("Upgrading DB to version 22", "DB_HELPER");

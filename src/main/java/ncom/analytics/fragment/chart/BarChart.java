@@ -458,7 +458,7 @@ public class BarChart extends ChartFragment {
 
     private void setTitle(int res) {
         if (actionBar != null) {
-            actionBar.setTitle(res);
+            getActivity().setTitle(res);
         }
     }
 
