@@ -605,7 +605,8 @@ public class FormActivity extends AppActivity {
 
         // The account's id and the category's position are stored so that the next new form reopens
         // with the same account and category in updateForm.
-        editor.putInt(FORM_SELECTED_ACCOUNT, getAccount() == null ? 0 : getAccount().getId());
+        Account account = getAccount();
+        editor.putInt(FORM_SELECTED_ACCOUNT, account == null ? 0 : account.getId());
         editor.putInt(FORM_SELECTED_CATEGORY, getCategoryPosition());
 
         // The draft flag is cleared; for fuel categories the price is remembered, and updateForm

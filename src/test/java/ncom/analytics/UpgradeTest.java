@@ -17,18 +17,26 @@ import ncom.analytics.model.Category;
 
 public class UpgradeTest extends AppTest {
 
-    @Test
-    public void aVersion29DatabaseOpensAsVersion33WithItsRowsAndTheTypeColumn() {
+    /** The app's database file as the given version left it: today's schema changed by the statements. */
+    private static File database(int version, String... statements) {
         Context app = RuntimeEnvironment.getApplication();
         File file = app.getDatabasePath("statsdata.db");
         file.getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
         new DatabaseHelper(app).onCreate(old);
-        old.execSQL("ALTER TABLE category DROP COLUMN type");
-        old.execSQL("INSERT INTO category (_id, title, pos) VALUES (7, 'Food', 0)");
-        old.execSQL("INSERT INTO account (_id, title, show_on_main) VALUES (1, 'Wallet', 1)");
-        old.setVersion(29);
+        for (String statement : statements) {
+            old.execSQL(statement);
+        }
+        old.setVersion(version);
         old.close();
+        return file;
+    }
+
+    @Test
+    public void aVersion29DatabaseOpensAsVersion33WithItsRowsAndTheTypeColumn() {
+        File file = database(29, "ALTER TABLE category DROP COLUMN type",
+                "INSERT INTO category (_id, title, pos) VALUES (7, 'Food', 0)",
+                "INSERT INTO account (_id, title, show_on_main) VALUES (1, 'Wallet', 1)");
 
         MainActivity activity = launch().get();
 
@@ -42,20 +50,11 @@ public class UpgradeTest extends AppTest {
 
     @Test
     public void aVersion18DatabaseStartsAsVersion33WithEveryTable() {
-        Context app = RuntimeEnvironment.getApplication();
-        File file = app.getDatabasePath("statsdata.db");
-        file.getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        new DatabaseHelper(app).onCreate(old);
         // less what the steps from version 19 on add
-        for (String column : new String[]{"category DROP COLUMN parent_id", "category DROP COLUMN monthly_limit",
-                "category DROP COLUMN is_income", "category DROP COLUMN type", "account DROP COLUMN show_on_main",
-                "account DROP COLUMN in_balance"}) {
-            old.execSQL("ALTER TABLE " + column);
-        }
-        old.execSQL("DROP TABLE planned");
-        old.setVersion(18);
-        old.close();
+        File file = database(18, "ALTER TABLE category DROP COLUMN parent_id", "ALTER TABLE category DROP COLUMN monthly_limit",
+                "ALTER TABLE category DROP COLUMN is_income", "ALTER TABLE category DROP COLUMN type",
+                "ALTER TABLE account DROP COLUMN show_on_main", "ALTER TABLE account DROP COLUMN in_balance",
+                "DROP TABLE planned");
 
         launch();
 

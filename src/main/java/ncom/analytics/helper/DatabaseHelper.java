@@ -127,7 +127,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // This drops four tables, whose rows are lost anyway, and onCreate rebuilds them whole, so
-        // none of the steps below runs on a dropped table; the steps below 19 are never reached.
+        // none of the steps below runs on a dropped table.
         if (oldVersion < 19) {
             C.log("Upgrading DB to version 19", "DB_HELPER");
             // удаляем таблицы
@@ -142,55 +142,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             onCreate(db);
             return;
         }
-        if (oldVersion < 10) {
-            C.log("Upgrading DB to version 10", "DB_HELPER");
-            String DROP_TABLE = "DROP TABLE IF EXISTS " + "account";
-            db.execSQL(DROP_TABLE);
-        }
-        // An old version below 10 also passes this check, which drops account a second time; IF
-        // EXISTS keeps the repeated drop from failing.
-        if (oldVersion < 12) {
-            C.log("Upgrading DB to version 12", "DB_HELPER");
-            String DROP_TABLE = "DROP TABLE IF EXISTS " + "account";
-            db.execSQL(DROP_TABLE);
-            String DROP_TABLE_TRANSACTIONS = "DROP TABLE IF EXISTS " + "transactions";
-            db.execSQL(DROP_TABLE_TRANSACTIONS);
-        }
-        if (oldVersion < 13) {
-            C.log("Upgrading DB to version 13", "DB_HELPER");
-            // добавляем новую колонку для транзакций - статус
-            String ADD_STATUS_COLUMN = "ALTER TABLE " + "transactions" + " ADD COLUMN transaction_status_id INTEGER NOT NULL DEFAULT 2";
-            db.execSQL(ADD_STATUS_COLUMN);
-        }
-        if (oldVersion < 14) {
-            C.log("Upgrading DB to version 14", "DB_HELPER");
-            // добавляем новую колонку для транзакций - перевод
-            String ADD_TRANSFER_COLUMN = "ALTER TABLE " + "transactions" + " ADD COLUMN transfer_id INTEGER NOT NULL DEFAULT 0";
-            db.execSQL(ADD_TRANSFER_COLUMN);
-        }
-        if (oldVersion < 15) {
-            C.log("Upgrading DB to version 15", "DB_HELPER");
-            // добавляем новую колонку - saldo_sum
-            String ADD_SALDO_SUM_COLUMN = "ALTER TABLE " + "transactions" + " ADD COLUMN saldo_sum INTEGER NOT NULL DEFAULT 0";
-            db.execSQL(ADD_SALDO_SUM_COLUMN);
-            // saldo_currency
-            ADD_SALDO_SUM_COLUMN = "ALTER TABLE " + "transactions" + " ADD COLUMN saldo_currency CHAR(3) NOT NULL DEFAULT \""+StatsMiner.DEFAULT_CURRENCY+"\"";
-            db.execSQL(ADD_SALDO_SUM_COLUMN);
-        }
         // SQLite accepts ADD COLUMN with NOT NULL only when a non-null default is given, as every
         // one of these steps does.
-        if (oldVersion < 16) {
-            C.log("Upgrading DB to version 16", "DB_HELPER");
-            // добавляем новую колонку
-            String ADD_POS_COLUMN = "ALTER TABLE " + "category" + " ADD COLUMN pos INTEGER NOT NULL DEFAULT 0";
-            db.execSQL(ADD_POS_COLUMN);
-        }
-        if (oldVersion < 18) {
-            C.log("Upgrading DB to version 18", "DB_HELPER");
-            // добавляем новую колонку
-            String ALTER_COLUMN = "ALTER TABLE " + "transactions" + " ADD COLUMN in_planner INTEGER NOT NULL DEFAULT 1";
-            db.execSQL(ALTER_COLUMN);
-        }
         if (oldVersion < 22) {
             C.log("Upgrading DB to version 22", "DB_HELPER");
             // добавляем parent id
