@@ -123,16 +123,16 @@ public class FormActivity extends AppActivity {
     private FloatingActionButton fab;
 
     /**
-     * Static view references, reassigned in every onCreate and shared by the anonymous listeners
+     * View references, reassigned in every onCreate and shared by the anonymous listeners
      * and helper methods.
      */
-    private static AmountInput amountInput;
-    private static EditText editTextLitres, editTextFuelMileage, editTextFuelPrice;
-    private static AutoCompleteTextView editTextComments;
-    private static Button buttonDate, buttonTime;
-    private static ImageButton buttonStatus;
-    private static Spinner spinnerTextAccount, spinnerTextCategory, spinnerProject;
-    private static TextView textViewFormDisplay;
+    private AmountInput amountInput;
+    private EditText editTextLitres, editTextFuelMileage, editTextFuelPrice;
+    private AutoCompleteTextView editTextComments;
+    private Button buttonDate, buttonTime;
+    private ImageButton buttonStatus;
+    private Spinner spinnerTextAccount, spinnerTextCategory, spinnerProject;
+    private TextView textViewFormDisplay;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -477,11 +477,11 @@ public class FormActivity extends AppActivity {
         C.log(resultCode + "");
         C.log(requestCode + "");
         // The returned "amount" extra is a decimal string turned into integer hundredths; "12.5"
-        // becomes 1250, and the cast drops any remaining fraction.
+        // becomes 1250, rounded to the nearest hundredth.
         if (resultCode == Activity.RESULT_OK) {
             C.log(data.getExtras().getString("amount") + "");
 
-            setSum((int) (Float.parseFloat(data.getExtras().getString("amount")) * 100));
+            setSum(Math.round(Float.parseFloat(data.getExtras().getString("amount")) * 100));
         }
     }
 

@@ -942,7 +942,9 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 				// account.
 				if (transferAccountFrom.equals(account) && transferAccountTo == null) {
 					account = getNextAccount(adapter, transferAccountFrom);
-					accountToView.setSelection(DataProvider.getPosition(accountToView, account.getId()));
+					if (account != null) {
+						accountToView.setSelection(DataProvider.getPosition(accountToView, account.getId()));
+					}
 				} else if (transferAccountFrom.equals(account) && transferAccountTo != null) {
 					transferAccountFrom = transferAccountTo;
 					accountFromView.setSelection(DataProvider.getPosition(accountFromView, transferAccountFrom.getId()));
@@ -953,7 +955,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 
 				transferAccountTo = account;
 
-				dialog.setTitle(getString(R.string.transfer_from_x_to_y, (transferAccountFrom != null ? transferAccountFrom.getTitle() : "-"), transferAccountTo.getTitle()));
+				dialog.setTitle(getString(R.string.transfer_from_x_to_y, (transferAccountFrom != null ? transferAccountFrom.getTitle() : "-"), (transferAccountTo != null ? transferAccountTo.getTitle() : "-")));
 			}
 
 			@Override
@@ -984,14 +986,14 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 					if (sum == 0) {
 						Toast.makeText(getApplicationContext(), "Entered amount is empty!", Toast.LENGTH_SHORT).show();
 					} else {
-						// The entered amount is converted to hundredths before the int cast. For
-						// example, 12.5 becomes 1250, which is the integer unit passed to
+						// The entered amount is converted to hundredths and rounded. For example,
+						// 12.5 becomes 1250, which is the integer unit passed to
 						// TransactionHelper.transfer and to formatCurrency.
 						sum *= 100;
 						final View parentLayout = findViewById(R.id.drawer_layout);
-						if (TransactionHelper.transfer(transferAccountFrom.getId(), transferAccountTo.getId(), (int) sum, transferAccountTo.getCurrency(), DateTimeHelper.dateTimeToUnix(created.getText().toString()))) {
+						if (TransactionHelper.transfer(transferAccountFrom.getId(), transferAccountTo.getId(), Math.round(sum), transferAccountTo.getCurrency(), DateTimeHelper.dateTimeToUnix(created.getText().toString()))) {
 
-							String message = FuelHelper.formatCurrency((int) sum) + " successfully transfered from " +
+							String message = FuelHelper.formatCurrency(Math.round(sum)) + " successfully transfered from " +
 									transferAccountFrom.getTitle() + " to " + transferAccountTo.getTitle();
 
 							Snackbar.make(parentLayout, message, Snackbar.LENGTH_LONG)
@@ -1002,7 +1004,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 									}).setActionTextColor(getResources().getColor(android.R.color.holo_green_light)).show();
 
 						} else {
-							String message = "Error transfering " + FuelHelper.formatCurrency((int) sum) + " from " +
+							String message = "Error transfering " + FuelHelper.formatCurrency(Math.round(sum)) + " from " +
 									transferAccountFrom.getTitle() + " to " + transferAccountTo.getTitle();
 							Snackbar.make(parentLayout, message, Snackbar.LENGTH_LONG)
 									.setAction(R.string.cancel, new View.OnClickListener() {

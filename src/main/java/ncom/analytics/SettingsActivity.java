@@ -52,7 +52,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	private Preference vitaliksDiscount;
 
 	/**
-	 * The preferences listener is registered here, and this activity never unregisters it.
+	 * The preferences listener is registered here and unregistered in onDestroy.
 	 */
 	@SuppressWarnings("deprecation")
 	@Override
@@ -73,6 +73,13 @@ public class SettingsActivity extends PreferenceActivity implements
 		plannedIncome = findPreference(PREFERENCE_PLANNED_INCOME);
 		incomeRate = findPreference(PREFERENCE_INCOME_RATE);
 		vitaliksDiscount = findPreference(PREFERENCE_VITALIKS_RATE);
+	}
+
+	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this)
+				.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
 	}
 
 	private void renderPreferences() {

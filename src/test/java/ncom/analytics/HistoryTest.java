@@ -90,6 +90,21 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
+    public void aFuelRowShowsItsPricePerLitreAndTotal() {
+        account(1, "Wallet", "cash", "EUR", true, true);
+        ContentValues fuel = new ContentValues();
+        fuel.put("type", "fuel");
+        category(1, "Fuel", 0, 0, fuel);
+        ContentValues extra = new ContentValues();
+        extra.put("extra", "1.5,,40");
+        int id = transaction(1, 1, -6000, 1000, extra);
+        ListView list = history(launch().get());
+        list.performItemClick(list.getChildAt(0), 0, id);
+        String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains("Price per litre: 1.5\nTotal price: 60.0\n"));
+    }
+
+    @Test
     public void contextMenuEditsMarksIncludesAndDeletesAfterYes() {
         allowAlpha();
         account(1, "Wallet", "cash", "EUR", true, true);

@@ -47,11 +47,11 @@ public class PlannedTest extends AppTest {
         ncom.analytics.model.Project.save(project);
         MainActivity activity = launch().get();
         NavigationTest.tap(activity, R.id.nav_planned);
-        add(activity, "12.5", "Flat", 1);
+        add(activity, "2.10", "Flat", 1);
 
         Cursor row = planned();
         assertEquals(1, row.getCount());
-        assertEquals(1250, row.getInt(row.getColumnIndex("sum")));
+        assertEquals(210, row.getInt(row.getColumnIndex("sum")));
         assertEquals("Flat", row.getString(row.getColumnIndex("title")));
         assertEquals(1, row.getInt(row.getColumnIndex("category_id")));
         assertEquals(4, row.getInt(row.getColumnIndex("project_id")));

@@ -183,7 +183,7 @@ public class ServerJobsTest extends AppTest {
     }
 
     @Test
-    public void refreshIncomeShownOnlyInAlphaStoresTheHelpdeskTotalsOfThisAndThePastMonth() throws Exception {
+    public void refreshIncomeShownOnlyInAlphaStoresAndShowsTheHelpdeskTotalsOfThisAndThePastMonth() throws Exception {
         LocalDate today = LocalDate.now();
         LocalDate past = today.minusMonths(1);
         JSONObject data = new JSONObject(new String(Files.readAllBytes(DATA.toPath())));
@@ -206,6 +206,8 @@ public class ServerJobsTest extends AppTest {
         waitFor(() -> prefs().contains("this_month") && prefs().contains("past_month"));
         assertEquals(120, prefs().getInt("this_month", 0));
         assertEquals(4003, prefs().getInt("past_month", 0));
+        assertEquals(ncom.analytics.helper.FuelHelper.formatCurrency(120), ((android.widget.TextView) activity.findViewById(R.id.incomeThisMonth)).getText().toString());
+        assertEquals(ncom.analytics.helper.FuelHelper.formatCurrency(4003), ((android.widget.TextView) activity.findViewById(R.id.incomePastMonth)).getText().toString());
     }
 
     @Test

@@ -45,19 +45,19 @@ public class TransferTest extends AppTest {
         account(3, "Dollars", "bank", "USD", true, true);
         MainActivity activity = launch().get();
 
-        transfer(activity, "Wallet", "Card", "12.5");
+        transfer(activity, "Wallet", "Card", "2.10");
         Cursor rows = FormTest.rows();
         assertEquals(2, rows.getCount());
         rows.moveToFirst();
         int fromId = rows.getInt(rows.getColumnIndex("_id"));
         assertEquals(1, rows.getInt(rows.getColumnIndex("account_id")));
-        assertEquals(-1250, rows.getInt(rows.getColumnIndex("sum")));
+        assertEquals(-210, rows.getInt(rows.getColumnIndex("sum")));
         int fromLink = rows.getInt(rows.getColumnIndex("transfer_id"));
         rows.moveToNext();
         assertEquals(fromLink, rows.getInt(rows.getColumnIndex("_id")));
         assertEquals(fromId, rows.getInt(rows.getColumnIndex("transfer_id")));
         assertEquals(2, rows.getInt(rows.getColumnIndex("account_id")));
-        assertEquals(1250, rows.getInt(rows.getColumnIndex("sum")));
+        assertEquals(210, rows.getInt(rows.getColumnIndex("sum")));
 
         transfer(activity, "Wallet", "Card", "");
         assertEquals("Entered amount is empty!", ShadowToast.getTextOfLatestToast());
@@ -66,5 +66,15 @@ public class TransferTest extends AppTest {
         transfer(activity, "Wallet", "Dollars", "5");
         assertEquals("Currency conversion not supported!", ShadowToast.getTextOfLatestToast());
         assertEquals(2, FormTest.rows().getCount());
+    }
+
+    @Test
+    public void withOneAccountTheDialogOpensAndAsksWhereTo() {
+        allowAlpha();
+        account(1, "Wallet", "cash", "EUR", true, true);
+        MainActivity activity = launch().get();
+        transfer(activity, "Wallet", "Wallet", "5");
+        assertEquals("Where to transfer?", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, FormTest.rows().getCount());
     }
 }

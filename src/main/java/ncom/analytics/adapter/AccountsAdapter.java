@@ -98,14 +98,14 @@ public class AccountsAdapter extends CursorAdapter {
 
 		// The progress bar is scaled to income, so it shows only when income is above zero. With
 		// income 100 and expense 30 the bar shows 70 of 100. Once expense reaches income, the bar
-		// shows 100 of 100.
+		// is empty.
 		if (income>0){
 			holder.progress.setMax(income);
 			
 			if (income>expense) {
 				holder.progress.setProgress(income-expense);
 			} else {
-				holder.progress.setProgress(income);
+				holder.progress.setProgress(0);
 			} 
 			
 			holder.progress_text.setText(FuelHelper.formatCurrency(expense)+" / "+FuelHelper.formatCurrency(income));

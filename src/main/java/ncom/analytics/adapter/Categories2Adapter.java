@@ -98,11 +98,11 @@ public class Categories2Adapter extends CursorAdapter {
 		}
 		holder.center.setText(ce.getTitle());
 		if (ce.getInc() > 0) {
-			// Indent grows with nesting depth. At density 2, depth 2 gives 2*64+16 = 144 px. The
-			// added 16 is raw pixels, while the top-level branch converts 16 dp with scale.
+			// Indent grows with nesting depth. At density 2, depth 2 gives 2*64+32 = 160 px; the
+			// added 16 dp is scaled as in the top-level branch.
 			int padding = ce.getInc()
 					* (int) (32 * scale + 0.5f)
-					+ 16;
+					+ (int) (16 * scale + 0.5f);
 			holder.center.setPadding(padding, 0, 0, 0);
 			holder.bottom.setPadding(padding, 0, 0, 0);
 			holder.progress.setPadding(padding, 0, 0, (int) (5 * scale + 0.5f));

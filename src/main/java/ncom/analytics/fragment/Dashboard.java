@@ -507,11 +507,13 @@ public class Dashboard extends AppFragment
 				case HANDLER_DATA_OK_THIS_MONTH:
 					editor.putInt(KEY_THIS_MONTH, data.getInt("time_total"));
 					editor.commit();
+					vIncomeThisMonth.setText(FuelHelper.formatCurrency(data.getInt("time_total")));
 					break;
 
 				case HANDLER_DATA_OK_PAST_MONTH:
 					editor.putInt(KEY_PAST_MONTH, data.getInt("time_total"));
 					editor.commit();
+					vIncomePastMonth.setText(FuelHelper.formatCurrency(data.getInt("time_total")));
 					break;
 
 				case HANDLER_DATA_PROCESSING:

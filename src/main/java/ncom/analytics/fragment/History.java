@@ -243,7 +243,6 @@ public class History extends AppFragment {
 				if (transaction.isFuel()) {
 					float price = transaction.getFuelPrice();
 					float litrest = transaction.getFuelLitres();
-					price -= 0.1;
 					float totalPrice = price * litrest;
 					sb.append("\n\nPrice per litre: " + price);
 					sb.append("\nTotal price: " + totalPrice);

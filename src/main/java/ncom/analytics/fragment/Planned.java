@@ -199,8 +199,8 @@ public class Planned extends AppFragment {
 			alertDialogBuilder
 				.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int id) {
-						// The sum is stored in hundredths. "12.5" becomes 1250 and the cast drops
-						// any fraction left over. Zero, negative or unparseable input stores 0.
+						// The sum is stored in hundredths, rounded: "12.5" becomes 1250. Zero,
+						// negative or unparseable input stores 0.
 						float sum = 0;
 						try {
 							sum = Float.parseFloat(vSum.getText().toString());
@@ -220,7 +220,7 @@ public class Planned extends AppFragment {
 						PlannedTransaction planned = new PlannedTransaction();
 						planned.setTitle(vNotes.getText().toString());
 						planned.setComment(vRule.getText().toString());
-						planned.setSum((int) sum);
+						planned.setSum(Math.round(sum));
 						planned.setCategory(item.getItemId());
 						planned.setProject(project.getItemId());
 						if (planned.save()) {
@@ -243,10 +243,10 @@ public class Planned extends AppFragment {
 	}
 
 	/**
-	 * Reads the R.string.history text through the application context.
+	 * Reads the R.string.planned text through the application context.
 	 */
 	public String getTitle() {
-		return StatsMiner.getAppContext().getString(R.string.history);
+		return StatsMiner.getAppContext().getString(R.string.planned);
 	}
 
 	@Override

@@ -187,6 +187,12 @@ public class BarChart extends ChartFragment {
                     dialog.dismiss();
                 }
             });
+            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    cursor.close();
+                }
+            });
             builder.show();
 
             return true;
@@ -374,6 +380,9 @@ public class BarChart extends ChartFragment {
                 C.log(DateTimeHelper.formatTime(month.secondsFrom) + " - " + DateTimeHelper.formatTime(month.secondsTill) + ": 0*");
                 values.add(new SubcolumnValue(0, pickColor(month.id)));
             }
+            // Each month's cursor and helper are closed before the next month opens its own.
+            cursor.close();
+            dbHelper.close();
 
             // Months from another year get a short year suffix, for example year 2023 gives ",23".
             if (currentYear != month.year) {
@@ -389,12 +398,6 @@ public class BarChart extends ChartFragment {
             column.setHasLabels(hasLabels);
             column.setHasLabelsOnlyForSelected(hasLabelForSelected);
             columns.add(column);
-        }
-
-        // Only the cursor from the last month is closed here; earlier ones are reassigned inside
-        // the loop.
-        if (cursor != null) {
-            cursor.close();
         }
 
         data = new ColumnChartData(columns);

@@ -85,8 +85,8 @@ public class ChartFragment extends AppFragment {
             } else {
                 values.add(new PointValue(i, 0));
             }
+            cursor.close();
+            dbHelper.close();
         }
-        // Only the last month's cursor is closed here.
-        cursor.close();
     }
 }
