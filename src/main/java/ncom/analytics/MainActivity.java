@@ -963,8 +963,10 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 			}
 		});
 
-		C.log(adapter.getItem((int) accountFromView.getSelectedItemId()).getValue());
-		C.log(adapter.getItem((int) accountToView.getSelectedItemId()).getValue());
+		if (!adapter.isEmpty()) {
+			C.log(adapter.getItem((int) accountFromView.getSelectedItemId()).getValue());
+			C.log(adapter.getItem((int) accountToView.getSelectedItemId()).getValue());
+		}
 
 		Button transferButton = (Button) dialog.findViewById(R.id.transfer);
 		transferButton.setOnClickListener(new View.OnClickListener() {

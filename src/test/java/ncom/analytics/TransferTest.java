@@ -69,11 +69,12 @@ public class TransferTest extends AppTest {
     }
 
     @Test
-    public void withOneAccountTheDialogOpensAndAsksWhereTo() {
+    public void withoutTwoAccountsTheDialogOpensAndAsksWhereFromOrWhereTo() {
         allowAlpha();
+        transfer(launch().get(), "Wallet", "Wallet", "5");
+        assertEquals("Where from transfer?", ShadowToast.getTextOfLatestToast());
         account(1, "Wallet", "cash", "EUR", true, true);
-        MainActivity activity = launch().get();
-        transfer(activity, "Wallet", "Wallet", "5");
+        transfer(launch().get(), "Wallet", "Wallet", "5");
         assertEquals("Where to transfer?", ShadowToast.getTextOfLatestToast());
         assertEquals(0, FormTest.rows().getCount());
     }
