@@ -76,15 +76,19 @@ public class PlannedTest extends AppTest {
     }
 
     @Test
-    public void aSumThatIsEmptyOrNotANumberIsStoredAsZero() {
-        category(1, "Rent", 0, 0, new ContentValues());
+    public void aSumThatIsEmptyOrNotANumberIsStoredAsZeroAndNoCategoryAsNone() {
         MainActivity activity = launch().get();
         NavigationTest.tap(activity, R.id.nav_planned);
+        add(activity, "5", "Nothing yet", 0);
+        category(1, "Rent", 0, 0, new ContentValues());
         add(activity, "", "Empty", 0);
         add(activity, "abc", "Text", 0);
 
         Cursor rows = planned();
-        assertEquals(2, rows.getCount());
+        assertEquals(3, rows.getCount());
+        assertEquals(0, rows.getInt(rows.getColumnIndex("category_id")));
+        assertEquals(3, ListPagesTest.shown(activity).getCount());
+        rows.moveToNext();
         assertEquals(0, rows.getInt(rows.getColumnIndex("sum")));
         rows.moveToNext();
         assertEquals(0, rows.getInt(rows.getColumnIndex("sum")));

@@ -212,16 +212,17 @@ public class Planned extends AppFragment {
 						} catch (NumberFormatException e) {
 							// invalid input keeps a zero sum
 						}
-						// With ArrayAdapter the selected item id equals the selected position, so
-						// it can be used as the getItem index.
-						SpinnerData item = (SpinnerData) spinner.getAdapter().getItem((int) spinner.getSelectedItemId());
+						// Without categories no item is selected and the entry gets none. With
+						// ArrayAdapter the selected item id equals the selected position, so it
+						// can be used as the project's getItem index.
+						SpinnerData item = (SpinnerData) spinner.getSelectedItem();
 						SpinnerData project = (SpinnerData) vProject.getAdapter().getItem((int) vProject.getSelectedItemId());
 
 						PlannedTransaction planned = new PlannedTransaction();
 						planned.setTitle(vNotes.getText().toString());
 						planned.setComment(vRule.getText().toString());
 						planned.setSum(Math.round(sum));
-						planned.setCategory(item.getItemId());
+						planned.setCategory(item == null ? 0 : item.getItemId());
 						planned.setProject(project.getItemId());
 						if (planned.save()) {
 							dialog.dismiss();
