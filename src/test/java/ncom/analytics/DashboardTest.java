@@ -87,4 +87,11 @@ public class DashboardTest extends AppTest {
         prefs().edit().putBoolean("dashboard_show_planned", false).commit();
         assertEquals(View.GONE, launch().get().findViewById(R.id.plannedCard).getVisibility());
     }
+
+    @Test
+    public void timeSinceAMomentFortyDaysAgoCountsOneMonth() {
+        long fortyDaysAgo = DateTimeHelper.getNowTime() - 40L * 24 * 60 * 60 * 1000;
+        assertEquals("1 month, 1 week, 3 days", DateTimeHelper.dateTimeDiff(fortyDaysAgo));
+        assertEquals("1 month", DateTimeHelper.timeDiffHuman(fortyDaysAgo));
+    }
 }

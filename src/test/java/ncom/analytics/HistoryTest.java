@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -140,5 +141,17 @@ public class HistoryTest extends AppTest {
         yes();
         Cursor all = RuntimeEnvironment.getApplication().getContentResolver().query(Transaction.CONTENT_URI, null, null, null, null);
         assertEquals(0, all.getCount());
+    }
+
+    @Test
+    public void theProviderReturnsOneTransactionByItsUri() {
+        account(1, "Wallet", "cash", "EUR", true, true);
+        transaction(1, 0, -100, 1000, new ContentValues());
+        int id = transaction(1, 0, -200, 2000, new ContentValues());
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(ContentUris.withAppendedId(Transaction.CONTENT_URI, id), null, null, null, null);
+        assertEquals(1, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals(-200, cursor.getInt(cursor.getColumnIndex("sum")));
     }
 }

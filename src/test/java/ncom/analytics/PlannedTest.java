@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -92,5 +93,20 @@ public class PlannedTest extends AppTest {
         assertEquals(0, rows.getInt(rows.getColumnIndex("sum")));
         rows.moveToNext();
         assertEquals(0, rows.getInt(rows.getColumnIndex("sum")));
+    }
+
+    @Test
+    public void theProviderReturnsOneEntryByItsUri() {
+        category(1, "Rent", 0, 0, new ContentValues());
+        ContentValues values = new ContentValues();
+        values.put("title", "Gym");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(PlannedTransaction.getContentUri(), values);
+        values.put("title", "Flat");
+        values.put("category_id", 1);
+        Uri flat = RuntimeEnvironment.getApplication().getContentResolver().insert(PlannedTransaction.getContentUri(), values);
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(flat, null, null, null, null);
+        assertEquals(1, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals("Rent", cursor.getString(cursor.getColumnIndex("category_title")));
     }
 }

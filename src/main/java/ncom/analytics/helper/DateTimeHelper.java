@@ -10,7 +10,6 @@
 package ncom.analytics.helper;
 
 import android.content.Context;
-import android.content.res.Resources;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -22,6 +21,7 @@ import java.util.Date;
 import java.util.List;
 
 import ncom.analytics.R;
+import ncom.analytics.component.StatsMiner;
 import ncom.analytics.helper.datetime.Month;
 
 public class DateTimeHelper {
@@ -246,6 +246,8 @@ public class DateTimeHelper {
 	public static Calendar getPastMonthEnd() {
 		Calendar cal = Calendar.getInstance();
 		
+		cal.set(Calendar.DATE, 1);
+		
 		if (cal.get(Calendar.MONTH) == 0) {
 			cal.set(Calendar.MONTH, 11);
 			cal.set(Calendar.YEAR, cal.get(Calendar.YEAR) - 1);
@@ -344,7 +346,7 @@ public class DateTimeHelper {
 			timeElapsedText[2] = "hour";
 			timeElapsedText[3] = "day";
 			timeElapsedText[4] = "week";
-			timeElapsedText[5] = "id";
+			timeElapsedText[5] = "month";
 			
 			// Each remainder feeds the next smaller unit, so the divisions must run from the
 			// largest unit to the smallest.
@@ -389,7 +391,7 @@ public class DateTimeHelper {
 	
 	/**
 	 * Same breakdown as dateTimeDiff, but it returns only the largest non-zero unit, with labels
-	 * from the system Resources. Under one second it returns time_now. For 9 days, weeks=1 and
+	 * from the app's Resources. Under one second it returns time_now. For 9 days, weeks=1 and
 	 * days=2, so only "1 " plus the week label is returned; the time_unit_morethanone suffix is
 	 * added only for counts above 1.
 	 */
@@ -399,7 +401,7 @@ public class DateTimeHelper {
 		String formattedTime = "";
 		
 		if (milisDiff < 1000)
-			formattedTime = Resources.getSystem().getString(R.string.time_now);
+			formattedTime = StatsMiner.getAppContext().getResources().getString(R.string.time_now);
 		else {
 			long secondInMillis = 1000;
 			long minuteInMillis = secondInMillis * 60;
@@ -410,12 +412,12 @@ public class DateTimeHelper {
 			
 			int timeElapsed[] = new int[6];
 			String timeElapsedText[] = new String[6];
-			timeElapsedText[0] = Resources.getSystem().getString(R.string.time_second);
-			timeElapsedText[1] = Resources.getSystem().getString(R.string.time_minute);
-			timeElapsedText[2] = Resources.getSystem().getString(R.string.time_hour);
-			timeElapsedText[3] = Resources.getSystem().getString(R.string.time_day);
-			timeElapsedText[4] = Resources.getSystem().getString(R.string.time_week);
-			timeElapsedText[5] = Resources.getSystem().getString(R.string.time_month);
+			timeElapsedText[0] = StatsMiner.getAppContext().getResources().getString(R.string.time_second);
+			timeElapsedText[1] = StatsMiner.getAppContext().getResources().getString(R.string.time_minute);
+			timeElapsedText[2] = StatsMiner.getAppContext().getResources().getString(R.string.time_hour);
+			timeElapsedText[3] = StatsMiner.getAppContext().getResources().getString(R.string.time_day);
+			timeElapsedText[4] = StatsMiner.getAppContext().getResources().getString(R.string.time_week);
+			timeElapsedText[5] = StatsMiner.getAppContext().getResources().getString(R.string.time_month);
 			
 			timeElapsed[5] = (int)(milisDiff / monthInMillis);
 			milisDiff = milisDiff % monthInMillis;
@@ -433,7 +435,7 @@ public class DateTimeHelper {
 			for (int i = timeElapsed.length - 1; i >= 0 && shown < 3; i--) {
 				if (timeElapsed[i] > 0) {
 					formattedTime += (shown > 0 ? ", " : "") + timeElapsed[i] + " " + timeElapsedText[i] + 
-							(timeElapsed[i] > 1 ? Resources.getSystem().getString(R.string.time_unit_morethanone) : "");
+							(timeElapsed[i] > 1 ? StatsMiner.getAppContext().getResources().getString(R.string.time_unit_morethanone) : "");
 					// only the largest non-zero unit is shown
 					return formattedTime;
 				}

@@ -331,7 +331,7 @@ public class DataContentProvider extends ContentProvider {
 				qb.setTables("transactions t LEFT JOIN account a ON (t.account_id = a._id) LEFT JOIN category c ON (t.category_id = c._id) LEFT JOIN project p ON (t.project_id = p._id) LEFT JOIN transactions tt ON (tt._id = t.transfer_id) LEFT JOIN account ta ON (ta._id = tt.account_id)");
 				qb.setProjectionMap(statsDataProjectionMap);
 				selection = (selection == null || selection.isEmpty() ? ""
-						: selection + " AND ") + "_id = "
+						: selection + " AND ") + "t._id = "
 						+ uri.getLastPathSegment();
 				break;
 			case ACCOUNTS_DATA:
@@ -375,7 +375,7 @@ public class DataContentProvider extends ContentProvider {
 				qb.setTables("planned t LEFT JOIN category c ON (t.category_id = c._id) LEFT JOIN project p ON (t.project_id = p._id)");
 				qb.setProjectionMap(plannedProjectionMap);
 				selection = (selection == null || selection.isEmpty() ? ""
-						: selection + " AND ") + "_id = "
+						: selection + " AND ") + "t._id = "
 						+ uri.getLastPathSegment();
 				break;
 			default:

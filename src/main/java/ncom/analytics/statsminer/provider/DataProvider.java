@@ -268,7 +268,7 @@ public class DataProvider {
 		if( items.length != 0 ){
 			for( int i = 0;  i < items.length; i++ ){
 				String viewItem = items[i];
-				if( viewItem.matches(item) ){
+				if( viewItem.equals(item) ){
 					index = i;
 					break;
 				}

@@ -131,6 +131,7 @@ public class SyncProcessor {
 				
 			} while( transitionCursor.moveToNext() );
 		}
+		transitionCursor.close();
 		
 		C.log( jsonCommentsArray.toString() );
 		
