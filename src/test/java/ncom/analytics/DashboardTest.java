@@ -78,11 +78,16 @@ public class DashboardTest extends AppTest {
         transaction(1, 12, -500, DateTimeHelper.getTodayStart().getTimeInMillis() + 1, new ContentValues());
         planned("Paid", 12, 500, PlannedTransaction.STATUS_ACTIVE);
         planned("Open", 0, 800, PlannedTransaction.STATUS_ACTIVE);
+        // a plan whose project is no longer stored
+        PlannedTransaction gone = new PlannedTransaction();
+        gone.setTitle("Gone");
+        gone.setProject(9).setSum(300).save();
 
         prefs().edit().putBoolean("dashboard_planned_show_only_pending", true).commit();
         ViewGroup plannedSection = launch().get().findViewById(R.id.plannedSection);
-        assertEquals(1, plannedSection.getChildCount());
+        assertEquals(2, plannedSection.getChildCount());
         assertEquals("Open", ((TextView) plannedSection.getChildAt(0).findViewById(R.id.center)).getText().toString());
+        assertEquals("Gone", ((TextView) plannedSection.getChildAt(1).findViewById(R.id.center)).getText().toString());
 
         prefs().edit().putBoolean("dashboard_show_planned", false).commit();
         assertEquals(View.GONE, launch().get().findViewById(R.id.plannedCard).getVisibility());

@@ -77,6 +77,19 @@ public class PlannedTest extends AppTest {
     }
 
     @Test
+    public void aMadePlanSavedTwiceIsOneRowWithItsFields() {
+        PlannedTransaction plan = PlannedTransaction.make("Gym", 2.10f, 1);
+        assertTrue(plan.save());
+        assertTrue(plan.save());
+
+        Cursor row = planned();
+        assertEquals(1, row.getCount());
+        assertEquals("Gym", row.getString(row.getColumnIndex("title")));
+        assertEquals(210, row.getInt(row.getColumnIndex("sum")));
+        assertEquals(1, row.getInt(row.getColumnIndex("category_id")));
+    }
+
+    @Test
     public void aSumThatIsEmptyOrNotANumberIsStoredAsZeroAndNoCategoryAsNone() {
         MainActivity activity = launch().get();
         NavigationTest.tap(activity, R.id.nav_planned);

@@ -148,6 +148,22 @@ public class ServerJobsTest extends AppTest {
     }
 
     @Test
+    public void anEntitySavedTwiceIsOneRowAndACategoryDeletesItsOwnRow() {
+        account(1, "Wallet", "cash", "EUR", true, true);
+        category(1, "Gone", 0, 0, new ContentValues());
+        Account cash = new Account();
+        cash.setTitle("Cash");
+        assertTrue(cash.save());
+        assertTrue(cash.save());
+        // the removal pass loads a category while the drawer builds accounts
+        Category gone = Category.find(1);
+        new Account(1);
+        assertTrue(gone.delete());
+        assertNull(Category.find(1));
+        assertEquals(Arrays.asList("Wallet", "Cash"), rows(Account.getContentUri(), "title"));
+    }
+
+    @Test
     public void synchronizeSendsRowsWaitingForSyncAndStoresTheBalanceTheServerReturns() throws Exception {
         serve(DATA);
         prefs().edit().putBoolean("allow_sync", true).commit();

@@ -111,6 +111,7 @@ public final class Account extends Entity
         cursor.moveToFirst();
         int expenses = Math.abs(cursor.getInt(0));
         cursor.close();
+        dbHelper.close();
 
         return expenses;
     }
@@ -146,6 +147,7 @@ public final class Account extends Entity
         cursor.moveToFirst();
         int expenses = Math.abs(cursor.getInt(0));
         cursor.close();
+        dbHelper.close();
 
         return expenses;
     }

@@ -1,5 +1,6 @@
 package ncom.analytics.model;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -218,6 +219,10 @@ public final class Category extends Entity
             this.attributes.put(Category.CREATED, time);
             uri = context.getContentResolver().insert(getContentUri(), this.attributes);
             status = (uri != null);
+            if (status) {
+                this.id = (int) ContentUris.parseId(uri);
+                this.isNewRecord = false;
+            }
         }
         else {
             status = (context.getContentResolver().update(getContentUri(), this.attributes, Category.ID + " = "+this.getId(), null) > 0);
@@ -278,6 +283,9 @@ public final class Category extends Entity
         }
         else {
             category = null;
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return category;
@@ -297,6 +305,7 @@ public final class Category extends Entity
         cursor.moveToFirst();
         int cnt = cursor.getInt(0);
         cursor.close();
+        dbHelper.close();
 
         return cnt;
     }

@@ -1,5 +1,6 @@
 package ncom.analytics.model;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -23,10 +24,9 @@ public abstract class Entity implements BaseColumns
     protected ContentValues attributes;
 
     /**
-     * One static field shared by all subclasses. Each subclass constructor overwrites it, so it
-     * holds the URI of the entity type constructed most recently.
+     * The URI of this entity's own table, set by each subclass constructor.
      */
-    public static Uri CONTENT_URI = null;
+    public Uri CONTENT_URI = null;
 
     protected int id = 0;
     protected String title = null;
@@ -34,8 +34,8 @@ public abstract class Entity implements BaseColumns
     protected long updated = 0;
 
     /**
-     * Stays true until a row is loaded from a cursor. It decides between insert and update in
-     * save.
+     * Stays true until a row is loaded from a cursor or inserted by save. It decides between
+     * insert and update in save.
      */
     protected boolean isNewRecord = true;
 
@@ -108,7 +108,7 @@ public abstract class Entity implements BaseColumns
     }
 
     /**
-     * Uses the shared CONTENT_URI, so it writes to whichever entity type was constructed last.
+     * Writes to this entity's own table, CONTENT_URI.
      */
     public boolean save()
     {
@@ -118,11 +118,15 @@ public abstract class Entity implements BaseColumns
         this.attributes.put(Entity.UPDATED, time);
         if (this.isNewRecord) {
             this.attributes.put(Entity.CREATED, time);
-            uri = context.getContentResolver().insert(getContentUri(), this.attributes);
+            uri = context.getContentResolver().insert(CONTENT_URI, this.attributes);
             status = (uri != null);
+            if (status) {
+                this.id = (int) ContentUris.parseId(uri);
+                this.isNewRecord = false;
+            }
         }
         else {
-            status = (context.getContentResolver().update(getContentUri(), this.attributes, Entity.ID + " = "+this.id, null) > 0);
+            status = (context.getContentResolver().update(CONTENT_URI, this.attributes, Entity.ID + " = "+this.id, null) > 0);
         }
 
         return status;
@@ -135,7 +139,7 @@ public abstract class Entity implements BaseColumns
         // An id of 0 means the row was never stored. In that case the method returns false without
         // querying.
         if (this.getId() != 0) {
-            int deleted = context.getContentResolver().delete(getContentUri(), Entity.ID + " = " + this.getId(), null);
+            int deleted = context.getContentResolver().delete(CONTENT_URI, Entity.ID + " = " + this.getId(), null);
             if (deleted > 0) {
                 status = true;
             }
@@ -161,11 +165,6 @@ public abstract class Entity implements BaseColumns
         // Anything loaded from a cursor counts as existing, so a later save updates it instead of
         // inserting.
         this.isNewRecord = false;
-    }
-
-    protected static Uri getContentUri()
-    {
-        return CONTENT_URI;
     }
 
 }

@@ -30,6 +30,7 @@ public class Model
                 jObj = new JSONObject(this.raw);
             }
             catch (JSONException e) {
+                this.message = e.getMessage();
                 C.log(e.getMessage(), "ERROR2");
                 e.printStackTrace();
             }
@@ -90,6 +91,7 @@ public class Model
 				jObj = new JSONObject(this.raw);
 			}
 			catch (JSONException e) {
+                this.message = e.getMessage();
                 C.log(e.getMessage(), "ERROR2");
 				e.printStackTrace();
 			}

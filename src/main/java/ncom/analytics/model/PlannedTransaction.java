@@ -1,5 +1,6 @@
 package ncom.analytics.model;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -98,7 +99,7 @@ public class PlannedTransaction extends Entity {
 
     /**
      * Each setter updates both the field and attributes, because save() writes only attributes;
-     * setting a field directly, as make() does, is not persisted.
+     * setting a field directly is not persisted.
      */
     public PlannedTransaction setCategory(int value) {
         categoryId = value;
@@ -158,6 +159,9 @@ public class PlannedTransaction extends Entity {
 
             if (insertedRow == null) {
                 result = false;
+            } else {
+                id = (int) ContentUris.parseId(insertedRow);
+                isNewRecord = false;
             }
         } else {
             // The row is matched only by id, so an unsaved entity whose id is 0 updates nothing
@@ -203,9 +207,7 @@ public class PlannedTransaction extends Entity {
                 + " AND currency = \"" + StatsMiner.DEFAULT_CURRENCY + "\"";
 
         if (projectId > 0) {
-            // Project.find returns null for a missing id, which would throw on getId().
-            Project project = Project.find(projectId);
-            sqlQuery = sqlQuery.concat(" AND project_id = " + project.getId());
+            sqlQuery = sqlQuery.concat(" AND project_id = " + projectId);
         } else {
             sqlQuery = sqlQuery.concat(" AND category_id = " + categoryId);
         }
@@ -227,6 +229,7 @@ public class PlannedTransaction extends Entity {
         }
 
         cursor.close();
+        databaseHelper.close();
 
         return result;
     }
@@ -239,6 +242,8 @@ public class PlannedTransaction extends Entity {
 
         if (cursor != null && cursor.moveToFirst()) {
             plannedTransaction = new PlannedTransaction(cursor);
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -271,10 +276,10 @@ public class PlannedTransaction extends Entity {
         PlannedTransaction plannedTransaction = new PlannedTransaction();
 
         plannedTransaction.title = title;
-        // Converts to hundredths with float arithmetic; the cast truncates, so a value such as
-        // 0.29 can come out one short.
-        plannedTransaction.sum = (int) ((float) sum * 100);
-        plannedTransaction.categoryId = categoryId;
+        plannedTransaction.attributes.put(TITLE, title);
+        // Converts to hundredths with float arithmetic, rounded, so a value such as 2.10 gives 210.
+        plannedTransaction.setSum(Math.round((float) sum * 100));
+        plannedTransaction.setCategory(categoryId);
 
         return plannedTransaction;
     }
@@ -283,9 +288,10 @@ public class PlannedTransaction extends Entity {
         PlannedTransaction plannedTransaction = new PlannedTransaction();
 
         plannedTransaction.title = title;
-        plannedTransaction.sum = (int) ((float) sum * 100);
-        plannedTransaction.projectId = projectId;
-        plannedTransaction.comment = comment;
+        plannedTransaction.attributes.put(TITLE, title);
+        plannedTransaction.setSum(Math.round((float) sum * 100));
+        plannedTransaction.setProject(projectId);
+        plannedTransaction.setComment(comment);
 
         return plannedTransaction;
     }
@@ -312,13 +318,15 @@ public class PlannedTransaction extends Entity {
             cursor = context.getContentResolver().query(getContentUri(), null, STATUS_ID + " = " + filterStatusId, null, null);
         }
 
-        // The cursor is not closed here.
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 PlannedTransaction planned = new PlannedTransaction(cursor);
 
                 plannedList.add(planned);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return plannedList;
@@ -344,6 +352,9 @@ public class PlannedTransaction extends Entity {
                     plannedList.add(planned);
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return plannedList;

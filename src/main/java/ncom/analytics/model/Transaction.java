@@ -1,5 +1,6 @@
 package ncom.analytics.model;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -274,9 +275,14 @@ public final class Transaction implements BaseColumns
     public static int count(int categoryId) {
     	Context context = StatsMiner.getAppContext();
 		// This counts the rows returned by the provider for the category, without summing them.
-		int n = context.getContentResolver()
+		Cursor c = context.getContentResolver()
 				.query(CONTENT_URI, null, "t.category_id = " + categoryId, null,
-						null).getCount();
+						null);
+		int n = 0;
+		if (c != null) {
+			n = c.getCount();
+			c.close();
+		}
         return n;
     }
 
@@ -296,7 +302,7 @@ public final class Transaction implements BaseColumns
 		// not a sum over transaction rows.
 		if (statusId == TRANSACTION_STATUS_COMPLETE) {
 			Cursor c = context.getContentResolver().query(
-					Account.CONTENT_URI, null,
+					Account.getContentUri(), null,
 					"currency = \"" + StatsMiner.DEFAULT_CURRENCY + "\"", null,
 					null);
 			if (c != null) {
@@ -322,6 +328,7 @@ public final class Transaction implements BaseColumns
 			c.moveToFirst();
 			sum = c.getInt(0);
 			c.close();
+			helper.close();
 		}
 		return sum;
 	}
@@ -340,6 +347,7 @@ public final class Transaction implements BaseColumns
         c.moveToFirst();
         int sum = c.getInt(0);
         c.close();
+        helper.close();
         return sum;
     }
     
@@ -383,6 +391,7 @@ public final class Transaction implements BaseColumns
         rs.moveToFirst();
         sum = rs.getInt(0);
         rs.close();
+        helper.close();
         return sum;
     }
     
@@ -560,14 +569,17 @@ public final class Transaction implements BaseColumns
 		attributes.put(Transaction.UPDATED, accessDateTime);
 
     	
-        // This stays true until updateAttributes has filled the object from a row. Objects built
-        // with the no-argument constructor are therefore always inserted.
+        // This stays true until updateAttributes has filled the object from a row or the first
+        // save has inserted it.
         if (this._isNewRecord) {
 			attributes.put(Transaction.CREATED, accessDateTime);
 			Uri u = this.context.getContentResolver().insert(
 					this.getContentUri(), attributes);
         	if (u == null) {
         		result = false;
+        	} else {
+        		this.id = (int) ContentUris.parseId(u);
+        		this._isNewRecord = false;
         	}
         } else {
 			int r = this.context.getContentResolver().update(
