@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ncom.analytics.helper.FuelHelper;
 import ncom.analytics.model.Account;
 import ncom.analytics.model.Category;
 import ncom.analytics.model.Transaction;
@@ -222,8 +223,8 @@ public class ServerJobsTest extends AppTest {
         waitFor(() -> prefs().contains("this_month") && prefs().contains("past_month"));
         assertEquals(120, prefs().getInt("this_month", 0));
         assertEquals(4003, prefs().getInt("past_month", 0));
-        assertEquals(ncom.analytics.helper.FuelHelper.formatCurrency(120), ((android.widget.TextView) activity.findViewById(R.id.incomeThisMonth)).getText().toString());
-        assertEquals(ncom.analytics.helper.FuelHelper.formatCurrency(4003), ((android.widget.TextView) activity.findViewById(R.id.incomePastMonth)).getText().toString());
+        assertEquals(FuelHelper.formatCurrency(120), ListPagesTest.text(activity.getWindow().getDecorView(), R.id.incomeThisMonth));
+        assertEquals(FuelHelper.formatCurrency(4003), ListPagesTest.text(activity.getWindow().getDecorView(), R.id.incomePastMonth));
     }
 
     @Test
