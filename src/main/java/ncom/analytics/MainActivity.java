@@ -192,10 +192,10 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 						bundle.putString("message", model.getMessage());
 
 						Message msg = new Message();
-						// Code 99 carries an error message in the bundle. The switch in handler
-						// has no case for it, so it only reaches ThreadHandler through
+						// SHOW_MESSAGE carries an error message in the bundle. The switch in
+						// handler has no case for it, so it only reaches ThreadHandler through
 						// super.handleMessage.
-						msg.what = 99;
+						msg.what = ThreadHandler.SHOW_MESSAGE;
 						msg.setData(bundle);
 						handler.sendMessage(msg);
 					}
@@ -206,7 +206,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 					bundle.putString("message", e.getMessage());
 
 					Message msg = new Message();
-					msg.what = 99;
+					msg.what = ThreadHandler.SHOW_MESSAGE;
 					msg.setData(bundle);
 					handler.sendMessage(msg);
 					e.printStackTrace();
@@ -280,7 +280,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 						bundle.putString("message", model.getMessage());
 
 						Message msg = new Message();
-						msg.what = 99;
+						msg.what = ThreadHandler.SHOW_MESSAGE;
 						msg.setData(bundle);
 						handler.sendMessage(msg);
 					}
@@ -291,7 +291,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 					bundle.putString("message", e.getMessage());
 
 					Message msg = new Message();
-					msg.what = 99;
+					msg.what = ThreadHandler.SHOW_MESSAGE;
 					msg.setData(bundle);
 					handler.sendMessage(msg);
 					e.printStackTrace();
@@ -334,7 +334,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 						bundle.putString("message", model.getMessage());
 
 						Message msg = new Message();
-						msg.what = 99;
+						msg.what = ThreadHandler.SHOW_MESSAGE;
 						msg.setData(bundle);
 						handler.sendMessage(msg);
 					}
@@ -345,7 +345,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 					bundle.putString("message", e.getMessage());
 
 					Message msg = new Message();
-					msg.what = 99;
+					msg.what = ThreadHandler.SHOW_MESSAGE;
 					msg.setData(bundle);
 					handler.sendMessage(msg);
 					e.printStackTrace();
@@ -1106,7 +1106,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 								} else {
 									ContentValues values = new ContentValues();
 									values.put("updated", DateTimeHelper.getNowTime());
-									values.put("status_id", 2);
+									values.put("status_id", Transaction.STATUS_SYNCHRONIZED);
 
 									// The transaction is matched by meta "id" and the account by
 									// meta "_id". The server balance and currency overwrite the
@@ -1133,7 +1133,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 								bundle.putString("message", model.getMessage());
 
 								Message msg = new Message();
-								msg.what = 99;
+								msg.what = ThreadHandler.SHOW_MESSAGE;
 								msg.setData(bundle);
 								handler.sendMessage(msg);
 							}
@@ -1144,7 +1144,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 							bundle.putString("message", e.getMessage());
 
 							Message msg = new Message();
-							msg.what = 99;
+							msg.what = ThreadHandler.SHOW_MESSAGE;
 							msg.setData(bundle);
 							handler.sendMessage(msg);
 							e.printStackTrace();
@@ -1174,7 +1174,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 				bundle.putString("message", "Synchronization is disabled!");
 
 				Message msg = new Message();
-				msg.what = 99;
+				msg.what = ThreadHandler.SHOW_MESSAGE;
 				msg.setData(bundle);
 				handler.sendMessage(msg);
 			} else {
