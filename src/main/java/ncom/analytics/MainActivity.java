@@ -1070,7 +1070,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 						// overflow int, and it is computed before the upload so the bar moves even
 						// when a request fails. For example, the 3rd of 8 rows gives 3 * 100 / 8 =
 						// 37.
-						publishProgress((int) (progress_count * (long) 100 / cursor.getCount()));
+						publishProgress((int) (progress_count * 100 / cursor.getCount()));
 
 
 						Transaction transaction = new Transaction(cursor);
