@@ -904,7 +904,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// The spinner position is mapped to an account id through DataProvider, which
 				// assumes the same order as DataProvider.getAccounts.
-				int accountId = DataProvider.getAccountId(Integer.parseInt("" + position));
+				int accountId = DataProvider.getAccountId(position);
 				Account account = new Account(accountId);
 
 				// Choosing the current target as the source swaps the two. If no source was set
@@ -933,7 +933,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 		accountToView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				int accountId = DataProvider.getAccountId(Integer.parseInt("" + position));
+				int accountId = DataProvider.getAccountId(position);
 				Account account = new Account(accountId);
 
 
