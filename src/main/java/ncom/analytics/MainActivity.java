@@ -146,17 +146,17 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 				// and 88 rather than a measured fraction.
 				setMaxProgress(100); //max 100%
 				publishProgress(25, "Accounts..");
-				URLHandler url = new URLHandler(context, StatsMiner.SERVER_URL + "/api/stats/accounts");
+				URLHandler accountsUrl = new URLHandler(context, StatsMiner.SERVER_URL + "/api/stats/accounts");
 
 				try {
-					url.addParam("accessToken", settings.getString("access_token", ""));
-					url.addParam("secret", settings.getString("secret", ""));
-					url.addParam("language", StatsMiner.getAppLanguage());
+					accountsUrl.addParam("accessToken", settings.getString("access_token", ""));
+					accountsUrl.addParam("secret", settings.getString("secret", ""));
+					accountsUrl.addParam("language", StatsMiner.getAppLanguage());
 
 					// Every API response is Base64 text that is decoded to bytes before Model
 					// parses it. A body that is not valid Base64 throws and is handled by the
 					// catch below.
-					byte[] bytes = Base64.decode(url.executeHttpPost(), Base64.DEFAULT);
+					byte[] bytes = Base64.decode(accountsUrl.executeHttpPost(), Base64.DEFAULT);
 					Model model = new Model(bytes);
 
 					if (model.isReady()) {
@@ -213,14 +213,14 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 				}
 
 				publishProgress(50, "Categories..");
-				URLHandler url2 = new URLHandler(StatsMiner.getAppContext(), StatsMiner.SERVER_URL + "/api/stats/categories");
+				URLHandler categoriesUrl = new URLHandler(StatsMiner.getAppContext(), StatsMiner.SERVER_URL + "/api/stats/categories");
 
 				try {
-					url2.addParam("accessToken", settings.getString("access_token", ""));
-					url2.addParam("secret", settings.getString("secret", ""));
-					url2.addParam("language", StatsMiner.getAppLanguage());
+					categoriesUrl.addParam("accessToken", settings.getString("access_token", ""));
+					categoriesUrl.addParam("secret", settings.getString("secret", ""));
+					categoriesUrl.addParam("language", StatsMiner.getAppLanguage());
 
-					byte[] bytes = Base64.decode(url2.executeHttpPost(), Base64.DEFAULT);
+					byte[] bytes = Base64.decode(categoriesUrl.executeHttpPost(), Base64.DEFAULT);
 					Model model = new Model(bytes);
 
 					if (model.isReady()) {
@@ -298,14 +298,14 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 				}
 
 				publishProgress(88, "Projects..");
-				URLHandler url3 = new URLHandler(StatsMiner.getAppContext(), StatsMiner.SERVER_URL + "/api/stats/projects");
+				URLHandler projectsUrl = new URLHandler(StatsMiner.getAppContext(), StatsMiner.SERVER_URL + "/api/stats/projects");
 
 				try {
-					url3.addParam("accessToken", settings.getString("access_token", ""));
-					url3.addParam("secret", settings.getString("secret", ""));
-					url3.addParam("language", StatsMiner.getAppLanguage());
+					projectsUrl.addParam("accessToken", settings.getString("access_token", ""));
+					projectsUrl.addParam("secret", settings.getString("secret", ""));
+					projectsUrl.addParam("language", StatsMiner.getAppLanguage());
 
-					byte[] bytes = Base64.decode(url3.executeHttpPost(), Base64.DEFAULT);
+					byte[] bytes = Base64.decode(projectsUrl.executeHttpPost(), Base64.DEFAULT);
 					Model model = new Model(bytes);
 
 					if (model.isReady()) {
@@ -467,12 +467,12 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 		if (accounts.size() > 0) {
 			for (int i = 0; i < accounts.size(); i++) {
 				Account acc = accounts.get(i);
-				int int_value = acc.getBalance();
+				int accountBalance = acc.getBalance();
 				boolean isInBalance = acc.isInBalance();
 
 
 				if (isInBalance) {
-					balance += int_value;
+					balance += accountBalance;
 				}
 				// Accounts whose icon name contains "visa" or "card" get the card icon, and all
 				// others get the wallet icon.
@@ -480,7 +480,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 				// The item id is the index into accounts, which is how onNavigationItemSelected
 				// finds the account again. The amount is left out of the label when the balance is
 				// zero.
-				navigationMenu.add(NAV_GROUP_ACCOUNTS, i, 0, acc.getTitle() + (int_value != 0 ? " (" + FuelHelper.formatCurrency(int_value) + ")" : "")).setIcon(icon);
+				navigationMenu.add(NAV_GROUP_ACCOUNTS, i, 0, acc.getTitle() + (accountBalance != 0 ? " (" + FuelHelper.formatCurrency(accountBalance) + ")" : "")).setIcon(icon);
 			}
 		}
 
@@ -494,10 +494,10 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 		Random ran = new Random();
 		// nextInt throws if the slogan array is empty, so R.array.app_slogans must hold at least
 		// one entry.
-		int x = ran.nextInt(slogans.length);
+		int sloganIndex = ran.nextInt(slogans.length);
 
 		TextView sloganView = (TextView) navigationView.findViewById(R.id.slogan);
-		sloganView.setText(slogans[x]);
+		sloganView.setText(slogans[sloganIndex]);
 
 		mainView = settings.getString("main_page", "");
 
@@ -1118,11 +1118,11 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 									// The account balance from meta is logged and stored as an
 									// int, in the same units as the local balance column.
 									C.log("Balance of Account #" + meta.getInt("_id") + ": " + meta.getInt("balance"));
-									ContentValues values2 = new ContentValues();
-									values2.put("balance", meta.getInt("balance"));
-									values2.put("currency", meta.getString("currency"));
-									values2.put("updated", DateTimeHelper.getNowTime());
-									getContentResolver().update(Account.getContentUri(), values2, "_id = " + meta.getInt("_id"), null);
+									ContentValues accountValues = new ContentValues();
+									accountValues.put("balance", meta.getInt("balance"));
+									accountValues.put("currency", meta.getString("currency"));
+									accountValues.put("updated", DateTimeHelper.getNowTime());
+									getContentResolver().update(Account.getContentUri(), accountValues, "_id = " + meta.getInt("_id"), null);
 								}
 
 								C.log(model.getRaw());
