@@ -95,7 +95,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 	private AccountsAdapter adapter = null;
 	private List<Account> accounts = new ArrayList<Account>();
 
-	private boolean isDashboard = true;
+	private boolean isMainView = true;
 	private String mainView = "";
 	private String currentView = "";
 	private FloatingActionButton fab;
@@ -563,10 +563,10 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 				.commit();
 
 		currentView = FRAGMENT_DASHBOARD;
-		// isDashboard is true when the view shown is the user's configured main page. Back then
+		// isMainView is true when the view shown is the user's configured main page. Back then
 		// leaves the activity, and otherwise Back returns to that page. The dashboard counts as
 		// the main page when the setting is empty.
-		isDashboard = (mainView.matches("") || mainView.matches(FRAGMENT_DASHBOARD));
+		isMainView = (mainView.matches("") || mainView.matches(FRAGMENT_DASHBOARD));
 		fab.show();
 	}
 
@@ -580,7 +580,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 				.commit();
 
 		currentView = FRAGMENT_ACCOUNTS;
-		isDashboard = mainView.matches(FRAGMENT_ACCOUNTS);
+		isMainView = mainView.matches(FRAGMENT_ACCOUNTS);
 		fab.hide();
 	}
 
@@ -594,7 +594,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 				.commit();
 
 		currentView = FRAGMENT_PLANNED;
-		isDashboard = mainView.matches(FRAGMENT_PLANNED);
+		isMainView = mainView.matches(FRAGMENT_PLANNED);
 		fab.hide();
 	}
 
@@ -623,7 +623,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 				.commit();
 
 		currentView = FRAGMENT_HISTORY;
-		isDashboard = mainView.matches(FRAGMENT_HISTORY);
+		isMainView = mainView.matches(FRAGMENT_HISTORY);
 		fab.hide();
 
 	}
@@ -645,7 +645,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 				.commit();
 
 		currentView = FRAGMENT_HISTORY;
-		isDashboard = mainView.matches(FRAGMENT_HISTORY);
+		isMainView = mainView.matches(FRAGMENT_HISTORY);
 		fab.show();
 	}
 
@@ -659,7 +659,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 				.commit();
 
 		currentView = FRAGMENT_REPORT;
-		isDashboard = mainView.matches(FRAGMENT_REPORT);
+		isMainView = mainView.matches(FRAGMENT_REPORT);
 		fab.hide();
 	}
 
@@ -673,7 +673,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 				.commit();
 
 		currentView = FRAGMENT_CATEGORIES;
-		isDashboard = mainView.matches(FRAGMENT_CATEGORIES);
+		isMainView = mainView.matches(FRAGMENT_CATEGORIES);
 		fab.hide();
 	}
 
@@ -685,7 +685,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 		} else {
 			// When the user is away from the main page, Back first returns to it instead of
 			// finishing.
-			if (!isDashboard) {
+			if (!isMainView) {
 				if (mainView.matches(FRAGMENT_ACCOUNTS)) {
 					showAccounts();
 				} else if (mainView.matches(FRAGMENT_HISTORY)) {
@@ -817,7 +817,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 
 		} else {
 			// Any unmatched item replaces the content with a placeholder fragment and leaves
-			// currentView and isDashboard unchanged.
+			// currentView and isMainView unchanged.
 			AppFragment fragment = Placeholder.newInstance("Nothing to show here.");
 
 			FragmentManager fragmentManager = getSupportFragmentManager();
