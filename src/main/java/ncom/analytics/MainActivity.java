@@ -396,8 +396,7 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 					setTitle(data.getInt("title"));
 					break;
 				case HANDLER_PUBLISH_PROGRESS:
-					int current = data.getInt("value");
-					progress.setProgress(current);
+					progress.setProgress(data.getInt("value"));
 					toolbar.setSubtitle(data.getString("title"));
 					break;
 				case HANDLER_COMPLETE_PROGRESS:
@@ -468,10 +467,9 @@ public class MainActivity extends AppActivity implements NavigationView.OnNaviga
 			for (int i = 0; i < accounts.size(); i++) {
 				Account acc = accounts.get(i);
 				int accountBalance = acc.getBalance();
-				boolean isInBalance = acc.isInBalance();
 
 
-				if (isInBalance) {
+				if (acc.isInBalance()) {
 					balance += accountBalance;
 				}
 				// Accounts whose icon name contains "visa" or "card" get the card icon, and all
