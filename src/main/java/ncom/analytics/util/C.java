@@ -15,8 +15,8 @@ public class C {
 		log("[" + tag + "] " + message);
 	}
 
-	public static void log(String message, Class<?> classeName) {
-		C.log("[" + classeName.getSimpleName() + "] " + message);
+	public static void log(String message, Class<?> clazz) {
+		C.log("[" + clazz.getSimpleName() + "] " + message);
 	}
 	
 	public static void log(String message, Object object) {
