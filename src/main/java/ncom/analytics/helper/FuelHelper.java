@@ -31,9 +31,9 @@ public class FuelHelper {
 	
 	public static String formatCurrency(float number) {
 		if (StatsMiner.getIsDisallowAlpha()) 
-			return String.format(FORMAT_EMPTY, "", (double) (number * 0.01));
+			return String.format(FORMAT_EMPTY, "", number * 0.01);
 		else 
-			return String.format(FORMAT_EUR, "", (double) (number * 0.01));
+			return String.format(FORMAT_EUR, "", number * 0.01);
 	}
 	
 	public static String formatCurrency(int number, String currency) {
