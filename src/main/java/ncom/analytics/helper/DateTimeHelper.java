@@ -116,12 +116,12 @@ public class DateTimeHelper {
 		// With no pattern, the output uses SimpleDateFormat's default pattern for the default
 		// locale; time is in epoch milliseconds.
 		SimpleDateFormat sdf = new SimpleDateFormat();
-		return sdf.format(new Date(Long.valueOf(time)));
+		return sdf.format(new Date(time));
 	}
 	
 	public static String formatTime(long time, String format) {
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
-		return sdf.format(new Date(Long.valueOf(time)));
+		return sdf.format(new Date(time));
 	}
 	
 	public static long getNowTime() {
