@@ -301,9 +301,7 @@ public class DateTimeHelper {
 	 * 360000 gives "100:00".
 	 */
 	public static String secondsToHours(double seconds) {
-		double timeInSeconds = seconds;
-		
-		long result = (long)timeInSeconds;
+		long result = (long)seconds;
 		
 		int h = (int)result / 3600;
 		int m = (int)result - h * 3600;
@@ -380,13 +378,11 @@ public class DateTimeHelper {
 	}
 	
 	public static String dateTimeDiffHuman(String unixtime) {
-		Long unixtimeInt = dateTimeToUnix(unixtime);
-		return timeDiffHuman(unixtimeInt);
+		return timeDiffHuman(dateTimeToUnix(unixtime));
 	}
 	
 	public static String timeDiffHuman(String unixtime) {
-		Long unixtimeInt = dateTimeToUnix(unixtime);
-		return timeDiffHuman(unixtimeInt);
+		return timeDiffHuman(dateTimeToUnix(unixtime));
 	}
 	
 	/**
@@ -446,13 +442,11 @@ public class DateTimeHelper {
 	}	
 	
 	public static String dateTimeDiffHuman(Context context, String unixtime) {
-		Long unixtimeInt = dateTimeToUnix(unixtime);
-		return timeDiffHuman(context, unixtimeInt);
+		return timeDiffHuman(context, dateTimeToUnix(unixtime));
 	}
 	
 	public static String timeDiffHuman(Context context, String unixtime) {
-		Long unixtimeInt = dateTimeToUnix(unixtime);
-		return timeDiffHuman(context, unixtimeInt);
+		return timeDiffHuman(context, dateTimeToUnix(unixtime));
 	}
 	
 	/**
