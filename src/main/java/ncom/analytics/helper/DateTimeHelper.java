@@ -138,8 +138,8 @@ public class DateTimeHelper {
 		Calendar cal = Calendar.getInstance();
 		
 		if (cal.get(Calendar.DATE) >= day) {
-			if (cal.get(Calendar.MONTH) == 11) {
-				cal.set(Calendar.MONTH, 0);
+			if (cal.get(Calendar.MONTH) == Calendar.DECEMBER) {
+				cal.set(Calendar.MONTH, Calendar.JANUARY);
 				cal.set(Calendar.YEAR, cal.get(Calendar.YEAR) + 1);
 			}
 			else 
@@ -160,8 +160,8 @@ public class DateTimeHelper {
 		Calendar cal = Calendar.getInstance();
 		
 		if (cal.get(Calendar.DATE) <= day) {
-			if (cal.get(Calendar.MONTH) == 0) {
-				cal.set(Calendar.MONTH, 11);
+			if (cal.get(Calendar.MONTH) == Calendar.JANUARY) {
+				cal.set(Calendar.MONTH, Calendar.DECEMBER);
 				cal.set(Calendar.YEAR, cal.get(Calendar.YEAR) - 1);
 			}
 			else 
@@ -230,8 +230,8 @@ public class DateTimeHelper {
 		
 		// The date was set to 1 before stepping back a month, so moving back from a 31st never
 		// lands on a day the earlier month lacks.
-		if (cal.get(Calendar.MONTH) == 0) {
-			cal.set(Calendar.MONTH, 11);
+		if (cal.get(Calendar.MONTH) == Calendar.JANUARY) {
+			cal.set(Calendar.MONTH, Calendar.DECEMBER);
 			cal.set(Calendar.YEAR, cal.get(Calendar.YEAR) - 1);
 		} else {
 			cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) - 1);
@@ -248,8 +248,8 @@ public class DateTimeHelper {
 		
 		cal.set(Calendar.DATE, 1);
 		
-		if (cal.get(Calendar.MONTH) == 0) {
-			cal.set(Calendar.MONTH, 11);
+		if (cal.get(Calendar.MONTH) == Calendar.JANUARY) {
+			cal.set(Calendar.MONTH, Calendar.DECEMBER);
 			cal.set(Calendar.YEAR, cal.get(Calendar.YEAR) - 1);
 		} else {
 			cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) - 1);
