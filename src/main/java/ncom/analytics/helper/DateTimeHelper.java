@@ -312,8 +312,8 @@ public class DateTimeHelper {
 				":" + (m1 < 10 ? "0" : "") + m1 ;
 	}
 	
-	public static String dateTimeDiff(String unixtime) {
-		return dateTimeDiff(dateTimeToUnix(unixtime));
+	public static String dateTimeDiff(String datetime) {
+		return dateTimeDiff(dateTimeToUnix(datetime));
 	}
 	
 	/**
@@ -377,12 +377,12 @@ public class DateTimeHelper {
 		return formattedTime;
 	}
 	
-	public static String dateTimeDiffHuman(String unixtime) {
-		return timeDiffHuman(dateTimeToUnix(unixtime));
+	public static String dateTimeDiffHuman(String datetime) {
+		return timeDiffHuman(dateTimeToUnix(datetime));
 	}
 	
-	public static String timeDiffHuman(String unixtime) {
-		return timeDiffHuman(dateTimeToUnix(unixtime));
+	public static String timeDiffHuman(String datetime) {
+		return timeDiffHuman(dateTimeToUnix(datetime));
 	}
 	
 	/**
@@ -441,12 +441,12 @@ public class DateTimeHelper {
 		return formattedTime;
 	}	
 	
-	public static String dateTimeDiffHuman(Context context, String unixtime) {
-		return timeDiffHuman(context, dateTimeToUnix(unixtime));
+	public static String dateTimeDiffHuman(Context context, String datetime) {
+		return timeDiffHuman(context, dateTimeToUnix(datetime));
 	}
 	
-	public static String timeDiffHuman(Context context, String unixtime) {
-		return timeDiffHuman(context, dateTimeToUnix(unixtime));
+	public static String timeDiffHuman(Context context, String datetime) {
+		return timeDiffHuman(context, dateTimeToUnix(datetime));
 	}
 	
 	/**
