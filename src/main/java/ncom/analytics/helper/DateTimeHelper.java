@@ -297,19 +297,19 @@ public class DateTimeHelper {
 	
 	/**
 	 * Formats whole seconds as "HH:MM", dropping the fraction and leftover seconds, and hours are
-	 * not capped. For example, 3725.9 becomes 3725, then h=1, m=125 and m1=2, giving "01:02";
-	 * 360000 gives "100:00".
+	 * not capped. For example, 3725.9 becomes 3725, then h=1, remainder=125 and minutes=2, giving
+	 * "01:02"; 360000 gives "100:00".
 	 */
 	public static String secondsToHours(double seconds) {
-		long result = (long)seconds;
+		long wholeSeconds = (long)seconds;
 		
-		int h = (int)result / 3600;
-		int m = (int)result - h * 3600;
-		int m1 = m / 60;
-		int m2 = m - m1 * 60;
+		int h = (int)wholeSeconds / 3600;
+		int remainder = (int)wholeSeconds - h * 3600;
+		int minutes = remainder / 60;
+		int secondsLeft = remainder - minutes * 60;
 		
 		return (h < 10 ? "0" : "") + h + 
-				":" + (m1 < 10 ? "0" : "") + m1 ;
+				":" + (minutes < 10 ? "0" : "") + minutes ;
 	}
 	
 	public static String dateTimeDiff(String datetime) {
@@ -513,10 +513,10 @@ public class DateTimeHelper {
 		if (dateStart.getTimeInMillis() == dateTill.getTimeInMillis()) {
 			diffDays = 0;
 		} else {
-			long milis1 = dateStart.getTimeInMillis();
-			long milis2 = dateTill.getTimeInMillis();
+			long startMillis = dateStart.getTimeInMillis();
+			long tillMillis = dateTill.getTimeInMillis();
 
-			final long diff = Math.abs(milis2 - milis1);
+			final long diff = Math.abs(tillMillis - startMillis);
 
 		    // Find the difference in days
 		    diffDays = (int) (diff / (24 * 60 * 60 * 1000L));
