@@ -16,12 +16,12 @@ import ncom.analytics.util.C;
 public class CategoryHelper {
 
     /**
-     * Returns every descendant id of parent_id, plus parent_id itself first when inc is true. A
-     * cycle in parent_id links would recurse without end.
+     * Returns every descendant id of parent_id, plus parent_id itself first when includeParent is
+     * true. A cycle in parent_id links would recurse without end.
      */
-    public static ArrayList<Integer> listSubs(int parent_id, boolean inc) {
+    public static ArrayList<Integer> listSubs(int parent_id, boolean includeParent) {
         ArrayList<Integer> result = new ArrayList<Integer>();
-        if (inc) result.add(parent_id);
+        if (includeParent) result.add(parent_id);
 
         Context context = StatsMiner.getAppContext();
         // One query is opened per visited node; the cursor is closed only after all of its
@@ -29,13 +29,13 @@ public class CategoryHelper {
         Cursor cur = context.getContentResolver().query(Category.getContentUri(), null, "parent_id = "+ parent_id,null, null);
         if (cur.moveToFirst()) {
             do {
-                int _parent_id = cur.getInt(cur.getColumnIndex("_id"));
+                int childId = cur.getInt(cur.getColumnIndex("_id"));
 
                 // добавляем сюда
-                result.add(_parent_id);
+                result.add(childId);
 
                 // добавляем рекурсивно
-                result.addAll(CategoryHelper.listSubs(_parent_id, false));
+                result.addAll(CategoryHelper.listSubs(childId, false));
             } while (cur.moveToNext());
         }
         cur.close();
