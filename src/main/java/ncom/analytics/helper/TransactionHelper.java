@@ -32,7 +32,7 @@ public class TransactionHelper {
 		values.put("created"		, created);
 		values.put("updated"		, created);
 		values.put("type_id"		, 2);
-		values.put("status_id"	, 1);
+		values.put("status_id"	, Transaction.STATUS_WAITING_SYNC);
 		
 		// Insert a new transaction (from)
 		Uri newTransaction = context.getContentResolver().insert(Transaction.getContentUri(), values);
