@@ -439,7 +439,7 @@ public class FormActivity extends AppActivity {
                 finish();
                 break;
             case 999:
-                amountInput.setHint((long) 994);
+                amountInput.setHint(994);
                 break;
             case MENU_SAVE_AND_NEW:
                 // The fab icon depends on both the mode and completeness: done-all when continuous
