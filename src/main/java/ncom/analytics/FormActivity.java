@@ -102,7 +102,7 @@ public class FormActivity extends AppActivity {
      * selectedStatusId toggles between 2 and 1 via setSelectionStatus and starts at 2; sum holds
      * the last value passed to setSum.
      */
-    private int selectedStatusId = 2, accountId = 0, categoryId = 0,
+    private int selectedStatusId = Transaction.TRANSACTION_STATUS_COMPLETE, accountId = 0, categoryId = 0,
             sum = 0, sumSaved = 0;
     private String comments = "";
     private int selectedYear, selectedMonth, selectedDay, selectedHour, selectedMinute, projectId = 0;
@@ -217,10 +217,10 @@ public class FormActivity extends AppActivity {
         // Flips the status: 2 becomes 1, and any other value becomes 2.
         buttonStatus.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (selectedStatusId == 2) {
-                    setSelectionStatus(1);
+                if (selectedStatusId == Transaction.TRANSACTION_STATUS_COMPLETE) {
+                    setSelectionStatus(Transaction.TRANSACTION_STATUS_INCOMPLETE);
                 } else {
-                    setSelectionStatus(2);
+                    setSelectionStatus(Transaction.TRANSACTION_STATUS_COMPLETE);
                 }
             }
         });
@@ -421,7 +421,7 @@ public class FormActivity extends AppActivity {
         // Only new records get the save-and-new toggle; when editing, menuItemContinuous stays
         // null and the menu offers no continuous mode.
         if (transaction.getIsNewRecord()) {
-            menuItemContinuous = menu.add(0, MENU_SAVE_AND_NEW, 0, R.string.save);
+            menuItemContinuous = menu.add(Menu.NONE, MENU_SAVE_AND_NEW, Menu.NONE, R.string.save);
             menuItemContinuous.setIcon(R.drawable.ic_check_white_24dp);
             menuItemContinuous.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM
                     | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
@@ -579,12 +579,12 @@ public class FormActivity extends AppActivity {
      * Any id other than 2 is treated as 1, so the field only ever holds 1 or 2.
      */
     private void setSelectionStatus(int id) {
-        if (id == 2) {
+        if (id == Transaction.TRANSACTION_STATUS_COMPLETE) {
             buttonStatus.setImageResource(R.drawable.transaction_status_reconciled_2);
-            selectedStatusId = 2;
+            selectedStatusId = Transaction.TRANSACTION_STATUS_COMPLETE;
         } else {
             buttonStatus.setImageResource(R.drawable.transaction_status_restored_2);
-            selectedStatusId = 1;
+            selectedStatusId = Transaction.TRANSACTION_STATUS_INCOMPLETE;
         }
     }
 
@@ -978,12 +978,12 @@ public class FormActivity extends AppActivity {
 
                 values.put("transaction_status_id", selectedStatusId);
 
-                values.put("status_id", 1);
+                values.put("status_id", Transaction.STATUS_WAITING_SYNC);
 
                 // Only status 2 records get saldo values: the account balance plus this sum when
                 // account.isLatestRecord reports the date as latest, for example 10000 + -2500 =
                 // 7500, and 0 otherwise.
-                if (selectedStatusId == 2) {
+                if (selectedStatusId == Transaction.TRANSACTION_STATUS_COMPLETE) {
                     if (account.isLatestRecord(DateTimeHelper.dateTimeToUnix(getDate()))) {
                         values.put("saldo_sum", (account.getBalance() + sum));
                         C.log("LATEST", "CREATED");
