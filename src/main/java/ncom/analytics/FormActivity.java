@@ -612,8 +612,7 @@ public class FormActivity extends AppActivity {
         // The draft flag is cleared; for fuel categories the price is remembered, and updateForm
         // prefills the price from it on every new form.
         editor.putBoolean(FORM_IS_INCOMPLETE, false);
-        if (!isFuelCategorySelected()) {
-        } else {
+        if (isFuelCategorySelected()) {
             editor.putString(FORM_SELECTED_PRICE, getPrice());
         }
 
