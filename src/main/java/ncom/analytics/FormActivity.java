@@ -151,8 +151,8 @@ public class FormActivity extends AppActivity {
         // loads Transaction(42), and a non-numeric segment makes Integer.parseInt throw.
         if (Intent.ACTION_VIEW.equals(action)) {
             Uri data = getIntent().getData();
-            String postId = data.getLastPathSegment();
-            transaction = new Transaction(Integer.parseInt(postId));
+            String transactionId = data.getLastPathSegment();
+            transaction = new Transaction(Integer.parseInt(transactionId));
         } else if (intent != null) {
             Bundle extras = intent.getExtras();
 
@@ -277,8 +277,8 @@ public class FormActivity extends AppActivity {
         // suggest previously entered comments
         mAdapter.setFilterQueryProvider(new FilterQueryProvider() {
 
-            public Cursor runQuery(CharSequence str) {
-                return getCommentsCursor(str);
+            public Cursor runQuery(CharSequence constraint) {
+                return getCommentsCursor(constraint);
             }
         });
 
@@ -321,17 +321,17 @@ public class FormActivity extends AppActivity {
         //time picker.
         TimePickerDialog.OnTimeSetListener mTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker timePicker, int minOfHour,
-                                  int sec) {
+            public void onTimeSet(TimePicker timePicker, int hourOfDay,
+                                  int minute) {
                 // The listener receives the hour of day and then the minute, and passes them to
                 // setTime in that order.
-                setTime(minOfHour, sec);
+                setTime(hourOfDay, minute);
             }
         };
 
         buttonDate.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Converts selectedMonth back to the 0-based month that DatePickerDialog expects.
                 DatePickerDialog dateDialog = new DatePickerDialog(
                         FormActivity.this, mDateSetListener, selectedYear,
@@ -342,7 +342,7 @@ public class FormActivity extends AppActivity {
 
         buttonTime.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 C.log(selectedHour + ":" + selectedMinute);
                 // The final true opens the picker in 24-hour mode, which matches the zero-padded
                 // HH:mm label that setTime builds.
@@ -391,7 +391,7 @@ public class FormActivity extends AppActivity {
         updateFormLabels();
     }
 
-    private Cursor getCommentsCursor(CharSequence str) {
+    private Cursor getCommentsCursor(CharSequence constraint) {
         // The selection has one opening and two closing parentheses, so it forms valid SQL only
         // inside a query that opens a parenthesis before it; the GROUP BY lists each distinct
         // comment once.
@@ -400,7 +400,7 @@ public class FormActivity extends AppActivity {
                 + ")) GROUP BY (t." + "comments";
 
         // Matches the typed text anywhere in a comment; typing "gas" gives the argument "%gas%".
-        String[] selectionArgs = new String[] {"%" + str + "%"};
+        String[] selectionArgs = new String[] {"%" + constraint + "%"};
 
         String[] projection = new String[] {
                 "_id",
