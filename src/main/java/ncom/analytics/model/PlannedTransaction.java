@@ -278,7 +278,7 @@ public class PlannedTransaction extends Entity {
         plannedTransaction.title = title;
         plannedTransaction.attributes.put(TITLE, title);
         // Converts to hundredths with float arithmetic, rounded, so a value such as 2.10 gives 210.
-        plannedTransaction.setSum(Math.round((float) sum * 100));
+        plannedTransaction.setSum(Math.round(sum * 100));
         plannedTransaction.setCategory(categoryId);
 
         return plannedTransaction;
@@ -289,7 +289,7 @@ public class PlannedTransaction extends Entity {
 
         plannedTransaction.title = title;
         plannedTransaction.attributes.put(TITLE, title);
-        plannedTransaction.setSum(Math.round((float) sum * 100));
+        plannedTransaction.setSum(Math.round(sum * 100));
         plannedTransaction.setProject(projectId);
         plannedTransaction.setComment(comment);
 
