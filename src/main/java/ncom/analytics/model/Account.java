@@ -109,11 +109,11 @@ public final class Account extends Entity
         // SUM over no rows gives NULL, which getInt reads as 0, so an empty range returns 0.
         Cursor cursor = db.rawQuery(query, null);
         cursor.moveToFirst();
-        int expenses = Math.abs(cursor.getInt(0));
+        int income = Math.abs(cursor.getInt(0));
         cursor.close();
         dbHelper.close();
 
-        return expenses;
+        return income;
     }
 
     public int getExpenses(boolean excludeTransfers)
