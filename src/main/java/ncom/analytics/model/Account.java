@@ -224,7 +224,7 @@ public final class Account extends Entity
      * True when no active transaction on this account was created after the given time. A null
      * cursor also counts as latest.
      */
-    public boolean isLatestRecord(long id)
+    public boolean isLatestRecord(long time)
     {
         Context context = StatsMiner.getAppContext();
 
@@ -232,7 +232,7 @@ public final class Account extends Entity
             Transaction.getContentUri(),
             null,
             "t.account_id = " + this.getId()
-                + " AND t.transaction_status_id > 0 AND t.created > " + id,
+                + " AND t.transaction_status_id > 0 AND t.created > " + time,
             null, null
         );
 
