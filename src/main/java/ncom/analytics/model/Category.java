@@ -303,11 +303,11 @@ public final class Category extends Entity
 
         Cursor cursor = db.rawQuery(query, null);
         cursor.moveToFirst();
-        int cnt = cursor.getInt(0);
+        int total = cursor.getInt(0);
         cursor.close();
         dbHelper.close();
 
-        return cnt;
+        return total;
     }
 
     public static Uri getContentUri() {
