@@ -112,14 +112,14 @@ public final class Transaction implements BaseColumns
     /**
      * Constructor by ID
      */
-    public Transaction(int tansactionId)
+    public Transaction(int transactionId)
     {
     	context = StatsMiner.getAppContext();
     	attributes = new ContentValues();
 		// The selection uses the alias "t." because the provider query for this URI names the
 		// transactions table as t.
 		Cursor c = context.getContentResolver()
-				.query(CONTENT_URI, null, "t._id = " + tansactionId, null,
+				.query(CONTENT_URI, null, "t._id = " + transactionId, null,
 						null);
 		if (c != null) {
 			if (c.moveToFirst()) {
