@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 
-import java.util.Calendar;
 import java.util.List;
 
 import ncom.analytics.component.StatsMiner;
@@ -364,8 +363,7 @@ public final class Transaction implements BaseColumns
 
     public static int sumMonthlyByCategory(int categoryId, boolean paidOnly){
     	int sum = 0;
-    	Calendar c = DateTimeHelper.getThisMonthStart();
-    	long start = c.getTimeInMillis();
+    	long start = DateTimeHelper.getThisMonthStart().getTimeInMillis();
     	long end = DateTimeHelper.getThisMonthEnd().getTimeInMillis();
 		// Both bounds are inclusive, so a row created exactly at the month end still counts.
 		String sql = "SELECT SUM(sum) FROM transactions WHERE created >= "
