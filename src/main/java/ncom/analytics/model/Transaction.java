@@ -571,18 +571,18 @@ public final class Transaction implements BaseColumns
         // save has inserted it.
         if (this._isNewRecord) {
 			attributes.put(Transaction.CREATED, accessDateTime);
-			Uri u = this.context.getContentResolver().insert(
+			Uri uri = this.context.getContentResolver().insert(
 					this.getContentUri(), attributes);
-        	if (u == null) {
+        	if (uri == null) {
         		result = false;
         	} else {
-        		this.id = (int) ContentUris.parseId(u);
+        		this.id = (int) ContentUris.parseId(uri);
         		this._isNewRecord = false;
         	}
         } else {
-			int r = this.context.getContentResolver().update(
+			int updatedRows = this.context.getContentResolver().update(
 					getContentUri(), attributes, "_id = " + this.getId(), null);
-        	if (r <= 0) {
+        	if (updatedRows <= 0) {
         		result = false;
         	}
         }
