@@ -659,7 +659,7 @@ public class Dashboard extends AppFragment
 	 */
 	private long getDaysBetween(long now, long endDateSeconds)
 	{
-		long result = (long) (((endDateSeconds - now) / 3600) / 24);
+		long result = ((endDateSeconds - now) / 3600) / 24;
 
 		if (result <= 1)
 			result = 1;
