@@ -538,8 +538,7 @@ public class Dashboard extends AppFragment
 	private int dpToPx(float px)
 	{
 		float pxvalue = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, getResources().getDisplayMetrics());
-		int dps = (int)pxvalue;
-		return dps;
+		return (int)pxvalue;
 	}
 
 
