@@ -46,8 +46,7 @@ public class Planned extends AppFragment {
 	private PlannedAdapter adapter;
 
 	public static Planned newInstance() {
-		Planned f = new Planned();
-		return f;
+		return new Planned();
 	}
 
 	@Override
@@ -124,8 +123,7 @@ public class Planned extends AppFragment {
 	@Override
 	public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
 		// 99 is the item id matched in onOptionsItemSelected.
-		int id = 99;
-		menu.add(Menu.NONE, id, Menu.NONE, R.string.add)
+		menu.add(Menu.NONE, 99, Menu.NONE, R.string.add)
 			.setIcon(R.drawable.ic_add_white_24dp)
 			.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 	}
