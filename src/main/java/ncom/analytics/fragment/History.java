@@ -296,8 +296,7 @@ public class History extends AppFragment {
 				// opened for.
 				final Transaction entry = adapter.getItem(aMenuInfo.position);
 
-				String header = entry.getCategoryTitle();
-				menu.setHeaderTitle(header);
+				menu.setHeaderTitle(entry.getCategoryTitle());
 
 				// Context menu item: "EDIT"
 				menu
