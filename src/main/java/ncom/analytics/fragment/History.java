@@ -327,8 +327,8 @@ public class History extends AppFragment {
 								// Passes 1 when the entry is currently complete and 2 otherwise,
 								// matching the label chosen just above.
 								entry.setTransactionStatus(entry.isComplete()
-										? 1
-										: 2, false);
+										? Transaction.TRANSACTION_STATUS_INCOMPLETE
+										: Transaction.TRANSACTION_STATUS_COMPLETE, false);
 								adapter.notifyDataSetChanged();
 								return true;
 							}
