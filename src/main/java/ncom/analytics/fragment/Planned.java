@@ -84,9 +84,9 @@ public class Planned extends AppFragment {
 				// An active entry gets status 0 and an inactive one status 1, and the change is
 				// saved at once.
 				if (transaction.isActive()) {
-					transaction.setStatus(0);
+					transaction.setStatus(PlannedTransaction.STATUS_INACTIVE);
 				} else {
-					transaction.setStatus(1);
+					transaction.setStatus(PlannedTransaction.STATUS_ACTIVE);
 				}
 				transaction.save();
 			}
