@@ -375,8 +375,8 @@ public class Dashboard extends AppFragment
 					// The first argument becomes the message code the handler receives. A value of
 					// 4 stores the result under the this-month key, and 5 stores it under the
 					// past-month key.
-					new OverallReportTask().execute(new String[]{"4",start,end});
-					new OverallReportTask().execute(new String[]{"5",lastMonthStart,lastMonthEnd});
+					new OverallReportTask().execute(new String[]{String.valueOf(HANDLER_DATA_OK_THIS_MONTH),start,end});
+					new OverallReportTask().execute(new String[]{String.valueOf(HANDLER_DATA_OK_PAST_MONTH),lastMonthStart,lastMonthEnd});
 
 					result = true;
 				}
