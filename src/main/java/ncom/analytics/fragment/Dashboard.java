@@ -300,9 +300,9 @@ public class Dashboard extends AppFragment
 		{
 			if (! plannedTransactions.get(i).isCompleted())
 			{
-				int sum1 = plannedTransactions.get(i).getSum();
-				int sum2 = Transaction.sumMonthlyByCategory(plannedTransactions.get(i).getCategoryId(), true);
-				sum += (sum1 + sum2);
+				int plannedSum = plannedTransactions.get(i).getSum();
+				int spentThisMonth = Transaction.sumMonthlyByCategory(plannedTransactions.get(i).getCategoryId(), true);
+				sum += (plannedSum + spentThisMonth);
 			}
 		}
 
@@ -535,9 +535,9 @@ public class Dashboard extends AppFragment
 	/**
 	 * Converts a dp value into pixels for the current display, dropping any fraction.
 	 */
-	private int dpToPx(float px)
+	private int dpToPx(float dp)
 	{
-		float pxvalue = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, getResources().getDisplayMetrics());
+		float pxvalue = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 		return (int)pxvalue;
 	}
 
