@@ -141,7 +141,7 @@ public class Planned extends AppFragment {
 			// Field names differ from their view ids: the sum comes from R.id.edittext, the title
 			// from R.id.monthly_limit and the category spinner from R.id.icon.
 			final EditText vSum = (EditText) promptView.findViewById(R.id.edittext);
-			final EditText vNotes = (EditText) promptView.findViewById(R.id.monthly_limit);
+			final EditText vTitle = (EditText) promptView.findViewById(R.id.monthly_limit);
 			final Spinner spinner = (Spinner) promptView.findViewById(R.id.icon);
 			final Spinner vProject = (Spinner) promptView.findViewById(R.id.project);
 			final EditText vRule = (EditText) promptView.findViewById(R.id.rule);
@@ -213,14 +213,14 @@ public class Planned extends AppFragment {
 						// Without categories no item is selected and the entry gets none. With
 						// ArrayAdapter the selected item id equals the selected position, so it
 						// can be used as the project's getItem index.
-						SpinnerData item = (SpinnerData) spinner.getSelectedItem();
+						SpinnerData category = (SpinnerData) spinner.getSelectedItem();
 						SpinnerData project = (SpinnerData) vProject.getAdapter().getItem((int) vProject.getSelectedItemId());
 
 						PlannedTransaction planned = new PlannedTransaction();
-						planned.setTitle(vNotes.getText().toString());
+						planned.setTitle(vTitle.getText().toString());
 						planned.setComment(vRule.getText().toString());
 						planned.setSum(Math.round(sum));
-						planned.setCategory(item == null ? 0 : item.getItemId());
+						planned.setCategory(category == null ? 0 : category.getItemId());
 						planned.setProject(project.getItemId());
 						if (planned.save()) {
 							dialog.dismiss();
