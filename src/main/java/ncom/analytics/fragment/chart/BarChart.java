@@ -349,9 +349,9 @@ public class BarChart extends ChartFragment {
                 if (dataType == TYPE_EXPENSE) {
                     // Sums are stored in cents, and expenses are negative: a stored -12345 becomes
                     // a bar of 123.45.
-                    sum = ((float) cursor.getFloat(0) / 100.0f) * -1;
+                    sum = (cursor.getFloat(0) / 100.0f) * -1;
                 } else {
-                    sum = (float) cursor.getFloat(0) / 100.0f;
+                    sum = cursor.getFloat(0) / 100.0f;
                 }
 
                 if (sum > maxValue) {

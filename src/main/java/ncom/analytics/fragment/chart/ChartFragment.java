@@ -75,7 +75,7 @@ public class ChartFragment extends AppFragment {
 
             if (cursor.moveToFirst()) {
                 // Divides cents by 100 and flips the sign, so expenses plot as positive values.
-                float sum = ((float) cursor.getFloat(0) / 100.0f) * -1;
+                float sum = (cursor.getFloat(0) / 100.0f) * -1;
                 if (sum > maxValue) {
                     maxValue = sum;
                 }
