@@ -310,7 +310,7 @@ public class BarChart extends ChartFragment {
             DatabaseHelper dbHelper = new DatabaseHelper(context);
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             String query = "SELECT SUM(sum) FROM transactions WHERE created >= " + month.secondsFrom +
-                            " AND " + "created" + " <= " + month.secondsTill;
+                            " AND created <= " + month.secondsTill;
 
             if (category != null) {
                 // Passing true appears to include the category itself, so a result of one means no

@@ -70,7 +70,7 @@ public class ChartFragment extends AppFragment {
             DatabaseHelper dbHelper = new DatabaseHelper(context);
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             cursor = db.rawQuery("SELECT SUM(sum) FROM transactions WHERE created >= " + month.secondsFrom +
-                    " AND " + "created" + " <= " + month.secondsTill +
+                    " AND created <= " + month.secondsTill +
                     (categoryId > 0 ? " AND category_id = " + categoryId : ""), null);
 
             if (cursor.moveToFirst()) {
