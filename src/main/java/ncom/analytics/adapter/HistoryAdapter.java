@@ -161,13 +161,13 @@ public class HistoryAdapter extends SimpleCursorAdapter {
         }
 
         // Status ids 2, 1 and 0 map to green, yellow and red; any other id shows grey.
-        if (transaction.getStatusId() == 2) {
+        if (transaction.getStatusId() == Transaction.STATUS_SYNCHRONIZED) {
             holder.indicator.setBackgroundColor(Color.GREEN);
         }
-        else if (transaction.getStatusId() == 1) {
+        else if (transaction.getStatusId() == Transaction.STATUS_WAITING_SYNC) {
             holder.indicator.setBackgroundColor(Color.YELLOW);
         }
-        else if (transaction.getStatusId() == 0) {
+        else if (transaction.getStatusId() == Transaction.STATUS_PENDING) {
             holder.indicator.setBackgroundColor(Color.RED);
         } else {
             holder.indicator.setBackgroundColor(Color.GRAY);
