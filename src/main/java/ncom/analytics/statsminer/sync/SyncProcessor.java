@@ -167,22 +167,22 @@ public class SyncProcessor {
 				for(int i =0; i<ids.size(); i++){
 					C.log("Updating comment #"+ids.get(i) );
 					ContentValues contentValues = new ContentValues();
-					contentValues.put( "status_id", 2 );
+					contentValues.put( "status_id", Transaction.STATUS_SYNCHRONIZED );
 					String where = "( _id = ?\t)";
 					int affected = context.getContentResolver().update(Transaction.getContentUri(), contentValues, where, new String[] { ids.get(i).toString() } );
 				
 					C.log("..affected: " + affected, context );
 				}
-				ret_code=1;
+				ret_code=THREAD_HANDLER_OK;
 			}else{
 				C.log("SOAP Response: " + setupMessage, context );
-				ret_code=2;
+				ret_code=THREAD_HANDLER_ERROR;
 			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
 			C.log( e.getMessage(), "ERROR" );
-			ret_code=2;
+			ret_code=THREAD_HANDLER_ERROR;
 		}
 		sendHandlerMessage(ret_code);
 	}
