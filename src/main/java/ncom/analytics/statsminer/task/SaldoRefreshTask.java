@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
 
+import ncom.analytics.MainActivity;
 import ncom.analytics.R;
 import ncom.analytics.helper.FuelHelper;
 import ncom.analytics.model.Account;
@@ -176,7 +177,7 @@ public class SaldoRefreshTask extends AsyncTask<Context, Uri, Integer> {
 		if (mHandler != null) {
 			Bundle bundle = new Bundle();
 			Message msg = new Message();
-			msg.what = 503;
+			msg.what = MainActivity.HANDLER_COMPLETE_PROGRESS;
 			msg.setData(bundle);
 			mHandler.sendMessage(msg);
 		}
@@ -193,7 +194,7 @@ public class SaldoRefreshTask extends AsyncTask<Context, Uri, Integer> {
 
 			bundle.putInt("value", number);
 			Message msg1 = new Message();
-			msg1.what = 501;
+			msg1.what = MainActivity.HANDLER_SET_MAX_PROGRESS;
 			msg1.setData(bundle);
 			mHandler.sendMessage(msg1);
 		}
@@ -208,7 +209,7 @@ public class SaldoRefreshTask extends AsyncTask<Context, Uri, Integer> {
 		bundle.putInt("value", number);
 		bundle.putString("title", message);
 		Message msg = new Message();
-		msg.what = 502;
+		msg.what = MainActivity.HANDLER_PUBLISH_PROGRESS;
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 	}
