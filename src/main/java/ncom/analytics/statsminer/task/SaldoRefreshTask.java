@@ -193,10 +193,10 @@ public class SaldoRefreshTask extends AsyncTask<Context, Uri, Integer> {
 			bundle.putInt("title", R.string.saldo_refresh);
 
 			bundle.putInt("value", number);
-			Message msg1 = new Message();
-			msg1.what = MainActivity.HANDLER_SET_MAX_PROGRESS;
-			msg1.setData(bundle);
-			mHandler.sendMessage(msg1);
+			Message msg = new Message();
+			msg.what = MainActivity.HANDLER_SET_MAX_PROGRESS;
+			msg.setData(bundle);
+			mHandler.sendMessage(msg);
 		}
 	}
 
