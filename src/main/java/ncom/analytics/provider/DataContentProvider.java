@@ -424,7 +424,6 @@ public class DataContentProvider extends ContentProvider {
 	
 	public Object rawQuery(String query) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		Cursor c = db.rawQuery(query, null);
-		return c;
+		return db.rawQuery(query, null);
 	}
 }
