@@ -284,9 +284,9 @@ public class DataContentProvider extends ContentProvider {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		long rowId = db.insert(table, "created", values);
 		if (rowId > 0) {
-			Uri noteUri = ContentUris.withAppendedId(contentUri, rowId);
-			getContext().getContentResolver().notifyChange(noteUri, null);
-			return noteUri;
+			Uri rowUri = ContentUris.withAppendedId(contentUri, rowId);
+			getContext().getContentResolver().notifyChange(rowUri, null);
+			return rowUri;
 		}
 		throw new SQLException("Failed to insert row into " + uri);
 	}
@@ -307,16 +307,16 @@ public class DataContentProvider extends ContentProvider {
 			qb.setProjectionMap(statsDataProjectionMap);
 			// double quotes are doubled so the search text stays inside the string literals
 			String term = selectionArgs[0].toString().replace("\"", "\"\"");
-			String s1 = "(t.comments LIKE \"%"
+			String commentsMatch = "(t.comments LIKE \"%"
 					+ (term.replace(" ",
 							"%\" AND t.comments LIKE \"%")) + "%\")";
-			String s2 = "(c.title LIKE \"%"
+			String categoryMatch = "(c.title LIKE \"%"
 					+ (term.replace(" ",
 							"%\" AND c.title LIKE \"%")) + "%\")";
-			String s3 = "(p.title LIKE \"%"
+			String projectMatch = "(p.title LIKE \"%"
 					+ (term.replace(" ",
 							"%\" AND p.title LIKE \"%")) + "%\")";
-			selection = "(" + s1 + " OR " + s2 + " OR " + s3 + ")"
+			selection = "(" + commentsMatch + " OR " + categoryMatch + " OR " + projectMatch + ")"
 					+ " COLLATE NOCASE";
 			selectionArgs = null;
 			sortOrder = "t.created DESC LIMIT 100";
