@@ -102,7 +102,7 @@ public class SyncProcessor {
 		SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 
 		JSONArray jsonCommentsArray = new JSONArray();
-		Cursor transitionCursor = context.getContentResolver().query(
+		Cursor transactionCursor = context.getContentResolver().query(
 				Transaction.getContentUri(),
 				null, 
 				"t.status_id = 0", 
@@ -110,18 +110,18 @@ public class SyncProcessor {
 				null
 		);
 		
-		if( transitionCursor.moveToFirst()  ) {
+		if( transactionCursor.moveToFirst()  ) {
 			do{
 				JSONObject jsData = new JSONObject();
 				try {
-					jsData.put("id", transitionCursor.getInt( transitionCursor.getColumnIndex( "_id" )) );
-					jsData.put("account_id", transitionCursor.getInt( transitionCursor.getColumnIndex( "account_id" )) );
-					jsData.put("category_id", transitionCursor.getInt( transitionCursor.getColumnIndex( "category_id" )) );
-					jsData.put("project_id", transitionCursor.getInt( transitionCursor.getColumnIndex( "project_id" )) );
-					jsData.put("sum", transitionCursor.getInt( transitionCursor.getColumnIndex( "sum" )) );
-					jsData.put("created", transitionCursor.getLong( transitionCursor.getColumnIndex( "created" )) );
-					jsData.put("comments", transitionCursor.getString( transitionCursor.getColumnIndex( "comments" )) );
-					jsData.put("extra", transitionCursor.getString( transitionCursor.getColumnIndex( "extra" )) );
+					jsData.put("id", transactionCursor.getInt( transactionCursor.getColumnIndex( "_id" )) );
+					jsData.put("account_id", transactionCursor.getInt( transactionCursor.getColumnIndex( "account_id" )) );
+					jsData.put("category_id", transactionCursor.getInt( transactionCursor.getColumnIndex( "category_id" )) );
+					jsData.put("project_id", transactionCursor.getInt( transactionCursor.getColumnIndex( "project_id" )) );
+					jsData.put("sum", transactionCursor.getInt( transactionCursor.getColumnIndex( "sum" )) );
+					jsData.put("created", transactionCursor.getLong( transactionCursor.getColumnIndex( "created" )) );
+					jsData.put("comments", transactionCursor.getString( transactionCursor.getColumnIndex( "comments" )) );
+					jsData.put("extra", transactionCursor.getString( transactionCursor.getColumnIndex( "extra" )) );
 					
 				} catch (JSONException e) {
 					 e.printStackTrace();
@@ -129,9 +129,9 @@ public class SyncProcessor {
 				}
 				jsonCommentsArray.put( jsData );
 				
-			} while( transitionCursor.moveToNext() );
+			} while( transactionCursor.moveToNext() );
 		}
-		transitionCursor.close();
+		transactionCursor.close();
 		
 		C.log( jsonCommentsArray.toString() );
 		
