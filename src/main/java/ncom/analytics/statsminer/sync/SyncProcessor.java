@@ -220,11 +220,11 @@ public class SyncProcessor {
 				SoapObject data = (SoapObject)response.getProperty(2);
 				SoapObject items = (SoapObject)data.getProperty("value");
 				
-				SoapObject obj = (SoapObject)items.getProperty(0);
+				SoapObject item = (SoapObject)items.getProperty(0);
 				
-				int version = Integer.parseInt( obj.getProperty("value").toString() );
-				obj = (SoapObject)items.getProperty(1);
-				String url = obj.getProperty("value").toString();
+				int version = Integer.parseInt( item.getProperty("value").toString() );
+				item = (SoapObject)items.getProperty(1);
+				String url = item.getProperty("value").toString();
 				
 				C.log("version: " + version );
 				C.log("url: " + url );
