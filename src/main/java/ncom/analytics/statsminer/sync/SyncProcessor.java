@@ -251,12 +251,12 @@ public class SyncProcessor {
 		}
 	}
 	
-	private void setMessage( String error ){
+	private void setMessage( String message ){
 		if( handler != null ){
 		    Message msg = new Message();
 		    Bundle bundle = new Bundle();
 		    
-		    bundle.putString("message", error);
+		    bundle.putString("message", message);
 		    
 		    msg.setData(bundle);
 		    handler.sendMessage(msg);
