@@ -101,7 +101,7 @@ public class SyncProcessor {
 		C.log(URL, "SOAP" );
 		SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 
-		JSONArray jsonCommentsArray = new JSONArray();
+		JSONArray jsonTransactionsArray = new JSONArray();
 		Cursor transactionCursor = context.getContentResolver().query(
 				Transaction.getContentUri(),
 				null, 
@@ -127,15 +127,15 @@ public class SyncProcessor {
 					 e.printStackTrace();
 					 C.log(e.getMessage(), "ERROR");
 				}
-				jsonCommentsArray.put( jsData );
+				jsonTransactionsArray.put( jsData );
 				
 			} while( transactionCursor.moveToNext() );
 		}
 		transactionCursor.close();
 		
-		C.log( jsonCommentsArray.toString() );
+		C.log( jsonTransactionsArray.toString() );
 		
-		request.addProperty("data", jsonCommentsArray.toString());
+		request.addProperty("data", jsonTransactionsArray.toString());
 		request.addProperty("uid", ANDROID_ID);
 		request.addProperty("language", StatsMiner.getAppLanguage() );
 		
