@@ -86,8 +86,8 @@ public class ReportTest extends AppTest {
         assertEquals(3, months.size());
         assertEquals(12, months.get(0).id);
         assertEquals(2025, months.get(0).year);
-        assertEquals(DateTimeHelper.dateTimeToUnix("2025-12-01 00:00:00"), months.get(0).secondsFrom);
+        assertEquals(DateTimeHelper.dateTimeToUnix("2025-12-01 00:00:00"), months.get(0).millisFrom);
         assertEquals(2, months.get(2).id);
-        assertEquals(DateTimeHelper.dateTimeToUnix("2026-02-28 23:59:59"), months.get(2).secondsTill);
+        assertEquals(DateTimeHelper.dateTimeToUnix("2026-02-28 23:59:59"), months.get(2).millisTill);
     }
 }

@@ -87,8 +87,8 @@ public class DateTimeHelper {
 					 " 23:59:59";
 			     // Both fields hold the epoch milliseconds returned by dateTimeToUnix, read in the
 			     // default time zone.
-			     item.secondsFrom = dateTimeToUnix(item.dateTimeFrom);
-			     item.secondsTill = dateTimeToUnix(item.dateTimeTill);
+			     item.millisFrom = dateTimeToUnix(item.dateTimeFrom);
+			     item.millisTill = dateTimeToUnix(item.dateTimeTill);
 			     
 			     dates.add(item);
 			} catch (final ParseException e) {

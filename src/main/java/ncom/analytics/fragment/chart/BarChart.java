@@ -309,8 +309,8 @@ public class BarChart extends ChartFragment {
             month = dates.get(i);
             DatabaseHelper dbHelper = new DatabaseHelper(context);
             SQLiteDatabase db = dbHelper.getReadableDatabase();
-            String query = "SELECT SUM(sum) FROM transactions WHERE created >= " + month.secondsFrom +
-                            " AND created <= " + month.secondsTill;
+            String query = "SELECT SUM(sum) FROM transactions WHERE created >= " + month.millisFrom +
+                            " AND created <= " + month.millisTill;
 
             if (category != null) {
                 // Passing true appears to include the category itself, so a result of one means no
@@ -377,7 +377,7 @@ public class BarChart extends ChartFragment {
                 }
                 values.add(value);
             } else {
-                C.log(DateTimeHelper.formatTime(month.secondsFrom) + " - " + DateTimeHelper.formatTime(month.secondsTill) + ": 0*");
+                C.log(DateTimeHelper.formatTime(month.millisFrom) + " - " + DateTimeHelper.formatTime(month.millisTill) + ": 0*");
                 values.add(new SubcolumnValue(0, pickColor(month.id)));
             }
             // Each month's cursor and helper are closed before the next month opens its own.

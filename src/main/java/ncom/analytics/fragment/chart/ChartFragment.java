@@ -69,8 +69,8 @@ public class ChartFragment extends AppFragment {
             month = dates.get(i);
             DatabaseHelper dbHelper = new DatabaseHelper(context);
             SQLiteDatabase db = dbHelper.getReadableDatabase();
-            cursor = db.rawQuery("SELECT SUM(sum) FROM transactions WHERE created >= " + month.secondsFrom +
-                    " AND created <= " + month.secondsTill +
+            cursor = db.rawQuery("SELECT SUM(sum) FROM transactions WHERE created >= " + month.millisFrom +
+                    " AND created <= " + month.millisTill +
                     (categoryId > 0 ? " AND category_id = " + categoryId : ""), null);
 
             if (cursor.moveToFirst()) {

@@ -1,7 +1,7 @@
 package ncom.analytics.helper.datetime;
 
 /**
- * Holds one month's bounds, both as date-time strings and as seconds.
+ * Holds one month's bounds, both as date-time strings and as epoch milliseconds.
  */
 public class Month
 {
@@ -9,5 +9,5 @@ public class Month
     public int year = 1970;
     public String dateTimeFrom = "0000-00-00 00:00:00";
     public String dateTimeTill = "0000-00-00 00:00:00";
-    public long secondsFrom = 0, secondsTill = 0;
+    public long millisFrom = 0, millisTill = 0;
 }
