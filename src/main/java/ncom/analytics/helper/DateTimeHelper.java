@@ -387,59 +387,13 @@ public class DateTimeHelper {
 	
 	/**
 	 * Same breakdown as dateTimeDiff, but it returns only the largest non-zero unit, with labels
-	 * from the app's Resources. Under one second it returns time_now. For 9 days, weeks=1 and
-	 * days=2, so only "1 " plus the week label is returned; the time_unit_morethanone suffix is
-	 * added only for counts above 1.
+	 * from the app's resources, through timeDiffHuman(Context, Long). Under one second it returns
+	 * time_now. For 9 days, weeks=1 and days=2, so only "1 " plus the week label is returned; the
+	 * time_unit_morethanone suffix is added only for counts above 1.
 	 */
 	public static String timeDiffHuman(Long unixtime) {
-		Long milisDiff = getNowTime() - unixtime;
-		
-		String formattedTime = "";
-		
-		if (milisDiff < 1000)
-			formattedTime = StatsMiner.getAppContext().getResources().getString(R.string.time_now);
-		else {
-			long secondInMillis = 1000;
-			long minuteInMillis = secondInMillis * 60;
-			long hourInMillis = minuteInMillis * 60;
-			long dayInMillis = hourInMillis * 24;
-			long weekInMillis = dayInMillis * 7;
-			long monthInMillis = dayInMillis * 30;
-			
-			int timeElapsed[] = new int[6];
-			String timeElapsedText[] = new String[6];
-			timeElapsedText[0] = StatsMiner.getAppContext().getResources().getString(R.string.time_second);
-			timeElapsedText[1] = StatsMiner.getAppContext().getResources().getString(R.string.time_minute);
-			timeElapsedText[2] = StatsMiner.getAppContext().getResources().getString(R.string.time_hour);
-			timeElapsedText[3] = StatsMiner.getAppContext().getResources().getString(R.string.time_day);
-			timeElapsedText[4] = StatsMiner.getAppContext().getResources().getString(R.string.time_week);
-			timeElapsedText[5] = StatsMiner.getAppContext().getResources().getString(R.string.time_month);
-			
-			timeElapsed[5] = (int)(milisDiff / monthInMillis);
-			milisDiff = milisDiff % monthInMillis;
-			timeElapsed[4] = (int)(milisDiff / weekInMillis);
-			milisDiff = milisDiff % weekInMillis;
-			timeElapsed[3] = (int)(milisDiff / dayInMillis);
-			milisDiff = milisDiff % dayInMillis;
-			timeElapsed[2] = (int)(milisDiff / hourInMillis);
-			milisDiff = milisDiff % hourInMillis;
-			timeElapsed[1] = (int)(milisDiff / minuteInMillis);
-			milisDiff = milisDiff % minuteInMillis;
-			timeElapsed[0] = (int)(milisDiff / secondInMillis);
-			
-			int shown = 0;
-			for (int i = timeElapsed.length - 1; i >= 0 && shown < 3; i--) {
-				if (timeElapsed[i] > 0) {
-					formattedTime += (shown > 0 ? ", " : "") + timeElapsed[i] + " " + timeElapsedText[i] + 
-							(timeElapsed[i] > 1 ? StatsMiner.getAppContext().getResources().getString(R.string.time_unit_morethanone) : "");
-					// only the largest non-zero unit is shown
-					return formattedTime;
-				}
-			}
-		}
-		
-		return formattedTime;
-	}	
+		return timeDiffHuman(StatsMiner.getAppContext(), unixtime);
+	}
 	
 	public static String dateTimeDiffHuman(Context context, String datetime) {
 		return timeDiffHuman(context, dateTimeToUnix(datetime));
@@ -450,8 +404,7 @@ public class DateTimeHelper {
 	}
 	
 	/**
-	 * Counterpart of timeDiffHuman(Long) with the same arithmetic; labels and the plural suffix
-	 * are read through context.getString instead.
+	 * Labels and the plural suffix are read through context.getString.
 	 */
 	public static String timeDiffHuman(Context context, Long unixtime) {
 		Long milisDiff = getNowTime() - unixtime;
